@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (a device
+ * service, plain stand-in): the interval and smallest displacement go to Android's LocationManager;
+ * priority and fastest interval are kept only.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	// Defaults of the real request
+	int priority = 102;
+	long interval = 3600000;
+	long fastestInterval = 600000;
+	float smallestDisplacement = 0;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setSmallestDisplacement(float meters) {
+		smallestDisplacement = meters;
+		return this;
+	}
+}
