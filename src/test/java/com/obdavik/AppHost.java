@@ -12,12 +12,37 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.BackendServer;
 
 /** Plays the host's part for tests and the start command: clock, activity starts, the screen. */
 public final class AppHost {
 
 	private AppHost() {
+	}
+
+	/** Starts the back-end stand-in on a free loopback port and points the JVM's HTTP proxy at it. */
+	public static BackendServer startServer() throws IOException {
+		BackendServer server = new BackendServer(Paths.get("stubs/server/data.txt"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+		return server;
+	}
+
+	/** Runs the main thread's queue until the condition holds, while background work goes on. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Lets the main thread's clock run on, so timers and posted work fire. */
@@ -35,6 +60,7 @@ public final class AppHost {
 	/** Creates and shows the activity the app asked Android to start last, or null. */
 	@SuppressWarnings("unchecked")
 	public static Activity next() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null) {
 			return null;

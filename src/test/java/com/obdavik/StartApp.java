@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
 import standin.BackendServer;
 
 /**
@@ -18,9 +16,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer server = new BackendServer(Paths.get("stubs/server/data.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+		BackendServer server = AppHost.startServer();
 		System.out.println(AppHost.screen(AppHost.launch()));
 		server.stop();
 	}
