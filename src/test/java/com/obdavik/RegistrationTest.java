@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private static final String PHONE = "9876543210";
+	private static final String OTHER_PHONE = "9123456789";
 	private BackendServer server;
 
 	@Before
@@ -75,10 +77,11 @@ public class RegistrationTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(PHONE, ((TextView) confirm.findViewById(R.id.txtPhoneNumber)).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity verification = AppHost.next();
-		assertEquals(UserVerification.class, verification.getClass());
-		assertEquals(PHONE, verification.getIntent().getStringExtra("CONTACT"));
-		assertEquals("OZ1234", verification.getIntent().getStringExtra("REFCODE"));
+		AppHost.idle(0);
+		Intent verification = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(UserVerification.class.getName(), verification.getComponent().getClassName());
+		assertEquals(PHONE, verification.getStringExtra("CONTACT"));
+		assertEquals("OZ1234", verification.getStringExtra("REFCODE"));
 	}
 
 	@Test
@@ -96,13 +99,14 @@ public class RegistrationTest {
 
 	@Test
 	public void codeFromSmsInboxVerifiesAndStoresSetup() throws Exception {
-		submitForm(PHONE, "");
+		// another phone than the other tests', whose verification screens still poll the inbox
+		submitForm(OTHER_PHONE, "");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.next();
-		AppHost.waitFor(() -> server.lastSms(PHONE) != null);
+		AppHost.waitFor(() -> server.lastSms(OTHER_PHONE) != null);
 		ContentValues sms = new ContentValues();
 		sms.put("address", "OFZONE");
-		sms.put("body", server.lastSms(PHONE));
+		sms.put("body", server.lastSms(OTHER_PHONE));
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
@@ -110,9 +114,9 @@ public class RegistrationTest {
 		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
 		Cursor user = helper.getReadableDatabase().rawQuery("SELECT contact_no, customer_id, refcode, verified FROM app_user", null);
 		assertTrue(user.moveToFirst());
-		assertEquals(PHONE, user.getString(0));
+		assertEquals(OTHER_PHONE, user.getString(0));
 		assertEquals("1001", user.getString(1));
-		assertEquals("OZ3210", user.getString(2));
+		assertEquals("OZ6789", user.getString(2));
 		assertEquals(1, user.getInt(3));
 		assertTrue(count(helper, "categories") > 0);
 		assertTrue(count(helper, "sub_cat") > 0);
