@@ -2,15 +2,24 @@ package com.obdavik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdavik.library.DBHelper;
+import com.obdavik.service.DataPullService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -43,6 +52,59 @@ public final class AppHost {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Registers a user through the verification screen, typing the code the stand-in sent. */
+	public static void register(final BackendServer server, final String phone) throws Exception {
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserVerification.class);
+		intent.putExtra("CONTACT", phone);
+		intent.putExtra("REFCODE", "");
+		Activity verification = Robolectric.buildActivity(UserVerification.class, intent).setup().get();
+		waitFor(() -> server.lastSms(phone) != null);
+		((android.widget.TextView) verification.findViewById(R.id.txtVerificationCode)).setText(server.lastSms(phone));
+		verification.findViewById(R.id.cmdSubmit).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+	}
+
+	/** Chooses every sub-category with every type of its group, as CategorySettings stores them. */
+	public static void chooseAllCategories() {
+		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+		Cursor c = helper.getReadableDatabase().rawQuery("SELECT s.scatid, t.typeid FROM sub_cat s"
+				+ " JOIN categories c ON c.catid = s.catid JOIN type t ON t.groupid = c.groupid", null);
+		while (c.moveToNext()) {
+			helper.insertUserCategories(c.getString(0), c.getString(1), true);
+		}
+		c.close();
+	}
+
+	/** Gives the app its location permissions and puts the device at the given place. */
+	public static void setLocation(double latitude, double longitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** Runs each offer download the app asked for, as Android would, until all are done; returns how many ran. */
+	public static int runPulls() throws Exception {
+		int count = 0;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!DataPullService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
+			final ServiceController<DataPullService> service = Robolectric.buildService(DataPullService.class, intent).create();
+			service.startCommand(0, 1);
+			waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+			count++;
+		}
+		return count;
 	}
 
 	/** Lets the main thread's clock run on, so timers and posted work fire. */
