@@ -306,8 +306,8 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	
 	/**
 	 * Both buttons set requestType to 1 before rebuilding the list, which selects the broader
-	 * query. btnLoadMore is created in code and starts hidden; ConfigureList decides when it
-	 * appears.
+	 * query. btnLoadMore is created in code; ConfigureList adds it below the rows when it
+	 * applies.
 	 */
 	public void setListView(){
 		try{	
@@ -325,13 +325,12 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 			btnLoadMore = new ImageButton(getActivity());
 			btnLoadMore.setImageResource(R.drawable.show_all);
 			btnLoadMore.setBackgroundColor(Color.TRANSPARENT);
-			btnLoadMore.setVisibility(View.GONE);
 			btnLoadMore.setOnClickListener(new View.OnClickListener() {
 				@Override
 			    public void onClick(View v) {
 			    	requestType = 1;
 			    	populateList(false,0);
-			    	btnLoadMore.setVisibility(View.GONE);
+			    	lv.removeFooterView(btnLoadMore);
 					}
 				});
 		}catch(Exception ex){
@@ -429,19 +428,18 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 			{
 				li.setVisibility(View.VISIBLE);
 			}
-			btnLoadMore.setVisibility(View.GONE);
+			lv.removeFooterView(btnLoadMore);
 			setButtonBar();
 			try{
-				// When the service reports no further pages, "show all" is offered only if earlier
-				// vendors are stored and the list was read with the default query. Otherwise the
-				// loading footer is removed.
+				// Results are in, so the loading footer goes. When the service reports no further
+				// pages, "show all" is offered only if earlier vendors are stored and the list was
+				// read with the default query.
+				lv.removeFooterView(footerView);
 				if(!Global.hasMoreOffer(context)){
 					if(helper.getPreviousVendors().getCount()>0 && requestType==0)
 					{
-						btnLoadMore.setVisibility(View.VISIBLE);
+						lv.addFooterView(btnLoadMore);
 					}
-				}else{
-					lv.removeFooterView(footerView);
 				}
 			}
 			catch(Exception e){

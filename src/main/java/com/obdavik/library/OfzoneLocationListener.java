@@ -11,7 +11,7 @@ import com.obdavik.service.OfZoneService;
  * One of OfZoneService's location listeners; it hands fixes and NMEA sentences on to the service.
  * The name ("PASSIVE", "GPS" or "CELL") only tells the three apart at the call site.
  */
-public class OfzoneLocationListener implements LocationListener, GpsStatus.Listener, GpsStatus.NmeaListener {
+public class OfzoneLocationListener implements LocationListener, GpsStatus.NmeaListener {
 	private OfZoneService service;
 
 	public OfzoneLocationListener(OfZoneService service, String name) {
@@ -38,9 +38,5 @@ public class OfzoneLocationListener implements LocationListener, GpsStatus.Liste
 
 	@Override
 	public void onProviderDisabled(String provider) {
-	}
-
-	@Override
-	public void onGpsStatusChanged(int event) {
 	}
 }

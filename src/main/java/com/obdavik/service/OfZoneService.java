@@ -118,7 +118,6 @@ public class OfZoneService extends Service {
             if(gpsLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             {
             	gpsLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsLocationListener);
-            	gpsLocationManager.addGpsStatusListener(gpsLocationListener);
             	gpsLocationManager.addNmeaListener(gpsLocationListener);
             	startAbsoluteTimer();
             }
@@ -147,7 +146,6 @@ public class OfZoneService extends Service {
         if(gpsLocationListener != null)
         {
         	gpsLocationManager.removeUpdates(gpsLocationListener);
-        	gpsLocationManager.removeGpsStatusListener(gpsLocationListener);
         }        
     }
 	
