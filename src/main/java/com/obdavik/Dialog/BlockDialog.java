@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdavik.R;
+import com.obdavik.library.BroadcastNotifier;
 import com.obdavik.library.DBHelper;
 
 /**
@@ -27,9 +26,9 @@ public class BlockDialog {
 	boolean closeAfterBlock = false;
 
 	/**
-	 * requestType is sent back unchanged in the local broadcast so the receiver can tell which
-	 * screen asked for the block; closeAfterBlock casts context to Activity, so it must then be an
-	 * Activity.
+	 * requestType is not sent: ScreenSlideActivity, the only caller, cannot tell which list opened
+	 * it, so the broadcast goes to every list; closeAfterBlock casts context to Activity, so it
+	 * must then be an Activity.
 	 */
 	public BlockDialog(Context context, int requestType, boolean isBroadCast,
 			boolean closeAfterBlock) {
@@ -184,14 +183,14 @@ public class BlockDialog {
 	}
 
 	/**
-	 * Sent through LocalBroadcastManager, so only receivers in this app registered for the
-	 * "com.obdavik" action get the result.
+	 * Sends the lists' own status broadcast with state 4 for each of the four lists (main, search,
+	 * near by, favourites), so the one shown reads its rows again and the blocked store leaves it.
 	 */
 	private void broadCastData() {
-		Intent intent = new Intent("com.obdavik");
-		intent.putExtra("com.obdavik.RESULT", requestType);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-
+		BroadcastNotifier notifier = new BroadcastNotifier(context);
+		for (int list = 0; list < 4; list++) {
+			notifier.broadcastIntentWithState(4, list);
+		}
 	}
 
 }

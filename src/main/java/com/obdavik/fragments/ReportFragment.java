@@ -52,8 +52,7 @@ Typeface roboto_light;
 EditText edOther;
 
 /**
- * Static, so the selection outlives this dialog and is shared by every instance; -1 means nothing
- * is selected.
+ * Static, so it is shared by every instance; -1 means nothing is selected, as in each new dialog.
  */
 public static int checkedPosition=-1;
 
@@ -89,6 +88,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	
 	helper=new DBHelper(getActivity());
 	vendorId = getArguments().getString("VendorId");
+	checkedPosition=-1;
 	
 	btnSubmit.setOnClickListener(new View.OnClickListener() {			
 		@Override
