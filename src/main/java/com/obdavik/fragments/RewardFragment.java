@@ -421,9 +421,8 @@ public class RewardFragment extends Fragment implements
 				if(result.equals("1"))
 				{
 					displayDialog("We have received your recharge request. Your number will be recharged within 24 hours.\nIf due to some technical issue, your recharge is not done successfully, the reward points will be credited back to your account.");
-					// After a successful redemption only the total is reloaded; userPoints and the
-					// redeemable count stay as they were until the fragment reloads.
 					new AsyncCall().execute("getUserPoints");
+					new AsyncCall().execute("getUserPointsRed");
 				}
 				else
 				{
