@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.ImageButton;
@@ -67,6 +68,13 @@ public class Feedback extends Fragment
 		roboto_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
 		txtEmpty.setTypeface(roboto_light);
 		lv.setEmptyView(txtEmpty);
+		// Tapping a row opens the rating dialog for its offer (the row id is the offer id)
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showRatingDialog(id);
+			}
+		});
 		imageLoader = new ImageLoader(getActivity().getApplicationContext());
 		showFeedback();
 	}

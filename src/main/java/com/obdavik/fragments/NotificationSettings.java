@@ -39,9 +39,9 @@ public class NotificationSettings extends Fragment{
              prefs = getActivity().getSharedPreferences("com.obdavik.Prefs", Context.MODE_PRIVATE);
              roboto_light = Typeface.createFromAsset(getActivity().getAssets(), 
 		         "fonts/Roboto-Light.ttf");
-        	// Both flags default to off when they have never been saved.
-        	chkNotifySound.setChecked(prefs.getBoolean("com.obdavik.Prefs.NOTIFICATIONSOUND", false));
-        	chkNotification.setChecked(prefs.getBoolean("com.obdavik.Prefs.NOTIFICATION", false));
+        	// Both flags default to on when they have never been saved, as Global reads them.
+        	chkNotifySound.setChecked(prefs.getBoolean("com.obdavik.Prefs.NOTIFICATIONSOUND", true));
+        	chkNotification.setChecked(prefs.getBoolean("com.obdavik.Prefs.NOTIFICATION", true));
         	chkNotification.setTypeface(roboto_light);
         	chkNotifySound.setTypeface(roboto_light);
 
