@@ -15,10 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.service.DataPullService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -105,6 +107,22 @@ public final class AppHost {
 			count++;
 		}
 		return count;
+	}
+
+	/**
+	 * A user registered with the given phone, every category chosen, opens the main screen at the
+	 * town centre as Android opens it, and the main list's first downloads run.
+	 */
+	public static ActivityController<MainActivity> openMainScreen(BackendServer server, String phone) throws Exception {
+		MainActivity.doesActionIconNeeded = true;	// a new process: the app's statics start as declared
+		Global.IsSearchOpen = false;
+		register(server, phone);
+		chooseAllCategories();
+		setLocation(12.97, 77.59);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		runPulls();
+		idle(1000);
+		return main;
 	}
 
 	/** Lets the main thread's clock run on, so timers and posted work fire. */

@@ -19,7 +19,6 @@ import com.obdavik.fragments.MainList;
 import com.obdavik.fragments.NearByList;
 import com.obdavik.fragments.SearchList;
 import com.obdavik.library.DBHelper;
-import com.obdavik.library.Global;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,16 +43,8 @@ public class OfferListsTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
-		// a new process: the app's statics start as declared
-		MainActivity.doesActionIconNeeded = true;
-		Global.IsSearchOpen = false;
 		server = AppHost.startServer();
-		AppHost.register(server, "9876543210");
-		AppHost.chooseAllCategories();
-		AppHost.setLocation(12.97, 77.59);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.runPulls();	// the main list's first download stores the nearest vendors
-		AppHost.idle(1000);
+		main = AppHost.openMainScreen(server, "9876543210").get();	// stores the nearest vendors
 	}
 
 	@After

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,12 +58,7 @@ public class OfferScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppHost.startServer();
-		AppHost.register(server, "9876501234");
-		AppHost.chooseAllCategories();
-		AppHost.setLocation(12.97, 77.59);
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		AppHost.runPulls();
-		AppHost.idle(0);
+		main = AppHost.openMainScreen(server, "9876501234");
 		db = new DBHelper(RuntimeEnvironment.getApplication());
 	}
 

@@ -22,7 +22,6 @@ import com.obdavik.adapter.CustomList;
 import com.obdavik.fragments.RewardFragment;
 import com.obdavik.fragments.SavedOffersFragment;
 import com.obdavik.library.DBHelper;
-import com.obdavik.library.Global;
 import com.obdavik.objectitem.DataObject;
 import com.obdavik.objectitem.ShareItem;
 import com.obdavik.service.WebService;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,15 +57,8 @@ public class SavedRewardsShareTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
-		MainActivity.doesActionIconNeeded = true;
-		Global.IsSearchOpen = false;
 		server = AppHost.startServer();
-		AppHost.register(server, "9876543210");
-		AppHost.chooseAllCategories();
-		AppHost.setLocation(12.97, 77.59);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.runPulls();
-		AppHost.idle(1000);
+		main = AppHost.openMainScreen(server, "9876543210").get();
 		helper = new DBHelper(main);
 	}
 

@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class SlideBarListAdapter extends BaseAdapter {
 	Context context;
-	ArrayList<SlideBarItem> items;
+	ArrayList<? extends SlideBarItem> items;
 
-	public SlideBarListAdapter(Context context, ArrayList<SlideBarItem> items) {
+	public SlideBarListAdapter(Context context, ArrayList<? extends SlideBarItem> items) {
 		this.context = context;
 		this.items = items;
 	}

@@ -1,28 +1,12 @@
 package com.obdavik.objectitem;
 
 /**
- * A row of the "Share via" dialog (CustomList); flag marks the invite code row.
+ * A row of the "Share via" dialog (CustomList): icon and title like a drawer row; flag marks the
+ * invite code row.
  */
-public class ShareItem {
-	private String title;
-	private int icon;
-	private boolean flag;
+public class ShareItem extends SlideBarItem {
 
 	public ShareItem(String title, int icon, boolean flag) {
-		this.title = title;
-		this.icon = icon;
-		this.flag = flag;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public int getIcon() {
-		return icon;
-	}
-
-	public boolean getFlag() {
-		return flag;
+		super(title, icon, flag);
 	}
 }
