@@ -80,6 +80,17 @@ public final class AppHost {
 		c.close();
 	}
 
+	/** The first column of each row the query gives, from the app's database. */
+	public static java.util.List<String> column(String sql) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		Cursor c = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
+		while (c.moveToNext()) {
+			out.add(c.getString(0));
+		}
+		c.close();
+		return out;
+	}
+
 	/** Gives the app its location permissions and puts the device at the given place. */
 	public static void setLocation(double latitude, double longitude) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

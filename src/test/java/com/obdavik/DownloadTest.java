@@ -16,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -100,16 +99,6 @@ public class DownloadTest {
 		return new ArrayList<Integer>(states);
 	}
 
-	private List<String> rows(String sql) {
-		List<String> out = new ArrayList<String>();
-		Cursor c = helper.getReadableDatabase().rawQuery(sql, null);
-		while (c.moveToNext()) {
-			out.add(c.getString(0));
-		}
-		c.close();
-		return out;
-	}
-
 	/** Type-0 downloads started since the last call; other started services are dropped. */
 	private int startedPulls() {
 		int count = 0;
@@ -139,15 +128,15 @@ public class DownloadTest {
 		assertEquals(1, AppHost.runPulls());
 		AppHost.idle(0);
 		assertEquals(asList(0, 1, 2, 3, 4), states);
-		assertEquals(asList("1", "4", "5"), rows(CURRENT));
+		assertEquals(asList("1", "4", "5"), AppHost.column(CURRENT));
 		assertEquals(asList("1001", "1002", "1003", "1009", "1010", "1011", "1014"),
-				rows("SELECT offerid FROM Offer WHERE mainoffer = 0 AND reqtype = 0 ORDER BY offerid"));
-		assertEquals(asList("601", "602"), rows("SELECT scatid FROM offer_subcat WHERE offerid = 1010 ORDER BY scatid"));
-		assertEquals(asList("11|1", "51|6"), rows("SELECT locid || '|' || catid FROM location_cat WHERE locid IN (11, 51) ORDER BY locid"));
+				AppHost.column("SELECT offerid FROM Offer WHERE mainoffer = 0 AND reqtype = 0 ORDER BY offerid"));
+		assertEquals(asList("601", "602"), AppHost.column("SELECT scatid FROM offer_subcat WHERE offerid = 1010 ORDER BY scatid"));
+		assertEquals(asList("11|1", "51|6"), AppHost.column("SELECT locid || '|' || catid FROM location_cat WHERE locid IN (11, 51) ORDER BY locid"));
 		// vendor 1: offer groups 1 (at two places) and 2, best score 4.5, valid 20 more days
 		assertEquals(asList("2|4.5|" + LocalDate.now().plusDays(20)),
-				rows("SELECT mainoffercount || '|' || mainscore || '|' || validtill FROM Vendor WHERE vendorid = 1"));
-		assertEquals(asList("2"), rows("SELECT mainoffercount FROM Location WHERE locid = 11"));
+				AppHost.column("SELECT mainoffercount || '|' || mainscore || '|' || validtill FROM Vendor WHERE vendorid = 1"));
+		assertEquals(asList("2"), AppHost.column("SELECT mainoffercount FROM Location WHERE locid = 11"));
 		assertTrue(Global.hasMoreOffer(app));
 		assertEquals("5 new offer.", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
@@ -167,7 +156,7 @@ public class DownloadTest {
 		AppHost.setLocation(LAT, LON);
 		AppHost.idle(0);
 		assertEquals(1, AppHost.runPulls());
-		assertEquals(asList("1", "4", "5"), rows(CURRENT));
+		assertEquals(asList("1", "4", "5"), AppHost.column(CURRENT));
 		assertTrue(new Date().getTime() - Global.getLastCalledTime(app).getTime() < 60000);
 		assertEquals(LAT, Global.GetUserLastLocation(app).getLatitude(), 1e-4);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -205,11 +194,11 @@ public class DownloadTest {
 		pull(0, 0, null, null);
 		// favourite stores 1 (stored by the main download) and 2 (new)
 		assertEquals(asList(0, 1, 2, 3, 4), pull(0, 3, "com.obdavik.VENDOR_LIST", "1,2"));
-		assertEquals(asList("1|1|3|2|2", "2|2|3|0|2"), rows("SELECT vendorid || '|' || currentoffer || '|' || disttype || '|'"
+		assertEquals(asList("1|1|3|2|2", "2|2|3|0|2"), AppHost.column("SELECT vendorid || '|' || currentoffer || '|' || disttype || '|'"
 				+ " || mainoffercount || '|' || otheroffercount FROM Vendor WHERE vendorid IN (1, 2) ORDER BY vendorid"));
-		assertEquals(asList("11|0", "12|0", "21|1"), rows("SELECT locid || '|' || mainloc FROM Location WHERE vendorid IN (1, 2) ORDER BY locid"));
+		assertEquals(asList("11|0", "12|0", "21|1"), AppHost.column("SELECT locid || '|' || mainloc FROM Location WHERE vendorid IN (1, 2) ORDER BY locid"));
 		assertEquals(asList("1001|0|3", "1002|0|3", "1003|0|3", "1004|1|3", "1005|1|3"),
-				rows("SELECT offerid || '|' || mainoffer || '|' || reqtype FROM Offer WHERE vendorid IN (1, 2) ORDER BY offerid"));
+				AppHost.column("SELECT offerid || '|' || mainoffer || '|' || reqtype FROM Offer WHERE vendorid IN (1, 2) ORDER BY offerid"));
 		assertFalse(Global.hasMoreOfferOthers(app));
 	}
 
@@ -255,7 +244,7 @@ public class DownloadTest {
 		}
 		server.stop();	// no answer: NONE
 		assertEquals(asList(0, 1, 5), pull(0, 1, "com.obdavik.SEARCH_KEY", "shirts"));
-		assertEquals(asList("0"), rows("SELECT count(*) FROM Vendor"));
+		assertEquals(asList("0"), AppHost.column("SELECT count(*) FROM Vendor"));
 	}
 
 	@Test
@@ -265,7 +254,7 @@ public class DownloadTest {
 		pull(0, 0, null, null);
 		assertEquals(asList(0, 1, 2, 3, 4), pull(1, 0, null, null));
 		assertFalse(Global.hasMoreOffer(app));
-		assertEquals(asList("1", "2", "3", "4", "5", "6"), rows(CURRENT));
+		assertEquals(asList("1", "2", "3", "4", "5", "6"), AppHost.column(CURRENT));
 	}
 
 	@Test
@@ -317,8 +306,8 @@ public class DownloadTest {
 		helper.getWritableDatabase().execSQL("UPDATE Offer SET validtill = ? WHERE vendorid = 1", new Object[] {LocalDate.now().minusDays(1)});
 		helper.saveOffer(1003);
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-		assertEquals(asList("1003", "1009", "1010", "1011", "1014"), rows("SELECT offerid FROM Offer ORDER BY offerid"));
-		assertEquals(asList("0"), rows("SELECT count(*) FROM offer_subcat WHERE offerid IN (1001, 1002)"));
-		assertEquals(asList("1"), rows("SELECT mainoffercount FROM Vendor WHERE vendorid = 1"));
+		assertEquals(asList("1003", "1009", "1010", "1011", "1014"), AppHost.column("SELECT offerid FROM Offer ORDER BY offerid"));
+		assertEquals(asList("0"), AppHost.column("SELECT count(*) FROM offer_subcat WHERE offerid IN (1001, 1002)"));
+		assertEquals(asList("1"), AppHost.column("SELECT mainoffercount FROM Vendor WHERE vendorid = 1"));
 	}
 }

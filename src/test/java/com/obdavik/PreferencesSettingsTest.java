@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -98,16 +97,16 @@ public class PreferencesSettingsTest {
 
 		press(R.id.btnDone);
 		shown(MainList.class);
-		assertEquals(asList("601,4", "602,4", "603,4"), db("SELECT scatid || ',' || typeid FROM usercategories WHERE flag = 1 ORDER BY scatid"));
-		assertEquals(asList("1009", "1010", "1011", "1014"), db(SHOWN));
-		assertEquals(asList("1|0", "2|0", "3|0", "4|2", "5|1", "6|0"), db(COUNTS));
+		assertEquals(asList("601,4", "602,4", "603,4"), AppHost.column("SELECT scatid || ',' || typeid FROM usercategories WHERE flag = 1 ORDER BY scatid"));
+		assertEquals(asList("1009", "1010", "1011", "1014"), AppHost.column(SHOWN));
+		assertEquals(asList("1|0", "2|0", "3|0", "4|2", "5|1", "6|0"), AppHost.column(COUNTS));
 		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals(DataPullService.class.getName(), pull.getComponent().getClassName());
 		assertEquals(0, pull.getIntExtra("com.obdavik.REQUEST_TYPE", -1));
 		// it sends the choice and the deselections: the stand-in now keeps restaurants only
 		AppHost.runPulls();
-		assertEquals(asList("4", "5"), db("SELECT vendorid FROM Vendor WHERE currentoffer = 1 ORDER BY vendorid"));
-		assertEquals(3, db("SELECT scatid FROM usercategories").size());	// sent deselections are dropped
+		assertEquals(asList("4", "5"), AppHost.column("SELECT vendorid FROM Vendor WHERE currentoffer = 1 ORDER BY vendorid"));
+		assertEquals(3, AppHost.column("SELECT scatid FROM usercategories").size());	// sent deselections are dropped
 	}
 
 	@Test
@@ -122,8 +121,8 @@ public class PreferencesSettingsTest {
 		box(0, 1, 0);
 		press(R.id.btnDone);
 		// rows already sent stay with flag 0 to be sent as deselected; the chosen ones are due to be sent
-		assertEquals(asList("101,1", "101,3", "102,3", "103,3"), db(OFF));
-		assertEquals(29, db("SELECT scatid FROM usercategories WHERE flag = 1 AND senton = '2015-01-01 12:00:00'").size());
+		assertEquals(asList("101,1", "101,3", "102,3", "103,3"), AppHost.column(OFF));
+		assertEquals(29, AppHost.column("SELECT scatid FROM usercategories WHERE flag = 1 AND senton = '2015-01-01 12:00:00'").size());
 		drainServices();
 
 		drawer(1);
@@ -132,24 +131,24 @@ public class PreferencesSettingsTest {
 		box(0, 1, 0);
 		box(3, 0, 0);	// Cafe / Dine-in, chosen and not sent since: its row goes
 		press(R.id.btnDone);
-		assertEquals(asList("101,3", "102,3", "103,3"), db(OFF));
-		assertEquals(32, db("SELECT scatid FROM usercategories").size());
+		assertEquals(asList("101,3", "102,3", "103,3"), AppHost.column(OFF));
+		assertEquals(32, AppHost.column("SELECT scatid FROM usercategories").size());
 		drainServices();
 
 		// Clear all keeps every row with flag 0, hides every offer, stays and downloads nothing
 		drawer(1);
 		press(R.id.btnClearall);
 		shown(CategorySettings.class);
-		assertEquals(32, db(OFF).size());
-		assertEquals(asList(), db(SHOWN));
-		assertEquals(asList("0"), db("SELECT DISTINCT mainoffercount FROM Vendor"));
+		assertEquals(32, AppHost.column(OFF).size());
+		assertEquals(asList(), AppHost.column(SHOWN));
+		assertEquals(asList("0"), AppHost.column("SELECT DISTINCT mainoffercount FROM Vendor"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 		// an offer shows by any of its sub-categories: 1010 is fine dining and fast food
 		box(3, 1, 1);
 		press(R.id.btnDone);
-		assertEquals(asList("1010"), db(SHOWN));
-		assertEquals(asList("1|0", "2|0", "3|0", "4|1", "5|0", "6|0"), db(COUNTS));
-		assertEquals(asList("1"), db("SELECT mainoffercount FROM Location WHERE locid = 41"));
+		assertEquals(asList("1010"), AppHost.column(SHOWN));
+		assertEquals(asList("1|0", "2|0", "3|0", "4|1", "5|0", "6|0"), AppHost.column(COUNTS));
+		assertEquals(asList("1"), AppHost.column("SELECT mainoffercount FROM Location WHERE locid = 41"));
 	}
 
 	@Test
@@ -195,7 +194,7 @@ public class PreferencesSettingsTest {
 		assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
 		AppHost.idle(1000);
 		assertEquals(asList("Bean There Cafe"), names(lv, R.id.txtVendor));
-		assertEquals(asList("0"), db("SELECT follow FROM Vendor WHERE vendorid = 1"));
+		assertEquals(asList("0"), AppHost.column("SELECT follow FROM Vendor WHERE vendorid = 1"));
 	}
 
 	@Test
@@ -207,12 +206,12 @@ public class PreferencesSettingsTest {
 		ListView lv = list(shown(Feedback.class));
 		View cafe = row(lv, "Bean There Cafe");
 		assertEquals("Any large coffee for Rs 99", text(cafe, R.id.txtOffer));
-		assertEquals(db("SELECT substr(redeemdate, 9, 2) || '-' || substr(redeemdate, 6, 2) || '-' || substr(redeemdate, 1, 4)"
+		assertEquals(AppHost.column("SELECT substr(redeemdate, 9, 2) || '-' || substr(redeemdate, 6, 2) || '-' || substr(redeemdate, 1, 4)"
 				+ " FROM Offer WHERE offerid = 1011").get(0), text(cafe, R.id.redeemDate));
 		assertEquals("Flat 30% off on men's shirts", text(row(lv, "Urban Threads"), R.id.txtOffer));
 		row(lv, "Urban Threads").findViewById(R.id.imgClose).performClick();
 		AppHost.idle(1000);
-		assertEquals(asList("3"), db("SELECT redeem FROM Offer WHERE offerid = 1001"));
+		assertEquals(asList("3"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1001"));
 		assertEquals(asList("Bean There Cafe"), names(lv, R.id.txtVendor));
 
 		// a tap on the row opens the rating; without a star nothing is sent
@@ -222,14 +221,14 @@ public class PreferencesSettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Please select a star", rate(dialog));
 		assertTrue(dialog.isShowing());
-		assertEquals(asList("1"), db("SELECT redeem FROM Offer WHERE offerid = 1011"));
+		assertEquals(asList("1"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1011"));
 		View stars = dialog.findViewById(R.id.ratingbarVendor);	// a tap at 70% of the bar: four stars
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
 			stars.dispatchTouchEvent(MotionEvent.obtain(t, t, action, stars.getWidth() * 0.7f, 1, 0));
 		assertEquals("Good", ((TextView) dialog.findViewById(R.id.txtRating)).getText().toString());
 		assertEquals("Thanks for your feedback", rate(dialog));
-		assertEquals(asList("2"), db("SELECT redeem FROM Offer WHERE offerid = 1011"));
+		assertEquals(asList("2"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1011"));
 		assertEquals(asList(), names(lv, R.id.txtVendor));
 	}
 
@@ -375,13 +374,4 @@ public class PreferencesSettingsTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private List<String> db(String sql) {
-		List<String> out = new ArrayList<String>();
-		Cursor c = helper.getReadableDatabase().rawQuery(sql, null);
-		while (c.moveToNext()) {
-			out.add(c.getString(0));
-		}
-		c.close();
-		return out;
-	}
 }
