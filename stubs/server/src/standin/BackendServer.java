@@ -45,13 +45,10 @@ public class BackendServer {
 	private final Map<String, String> codes = new HashMap<String, String>();		// phone -> code to verify
 	private final Map<String, String> sms = new HashMap<String, String>();			// phone -> last code sent
 	private final Map<String, String> refCodes = new HashMap<String, String>();		// phone -> own invite code
-	private final Map<String, String> referrers = new HashMap<String, String>();	// phone -> invite code it came with
 	private final Map<String, String> customers = new HashMap<String, String>();	// phone -> customer id
 	private final Map<String, int[]> points = new HashMap<String, int[]>();		// customer -> {total, redeemable}
 	private final Set<String> redeemed = new HashSet<String>();					// "customer|offer"
 	private final Map<String, Integer> ratings = new HashMap<String, Integer>();	// "customer|offer" -> rating
-	private final Map<String, String> reports = new HashMap<String, String>();		// "customer|vendor" -> "reportId|comments"
-	private final Map<String, String> rewardRequests = new HashMap<String, String>();	// "customer|reward" -> phone
 
 	public BackendServer(Path dataFile) throws IOException {
 		data = new Data(dataFile);
@@ -162,7 +159,7 @@ public class BackendServer {
 
 	private synchronized String call(String method, Map<String, String> p) {
 		switch (method) {
-		case "checkUserContactNew": return checkUser(need(p, "phone"), arg(p, "refcode"));
+		case "checkUserContactNew": return checkUser(need(p, "phone"));
 		case "verifyUserContactNew": return verifyUser(need(p, "phone"), arg(p, "vCode"));
 		case "getCategory": return rows("oz_category", data.categories, "cat_id", "cat_name", "type_group_id");
 		case "getSubCategory": return rows("oz_subcat", data.subcats, "cat_id", "scat_id", "scat_name");
@@ -174,23 +171,21 @@ public class BackendServer {
 		case "getVendorsJSONNext1": return search.next(need(p, "customerId"), Integer.parseInt(need(p, "type")));
 		case "redeemOffer": return redeem(need(p, "customerId"), arg(p, "offerId"), arg(p, "code"));
 		case "setRating": return rate(need(p, "customerId"), arg(p, "offerId"), arg(p, "rating"));
-		case "setReportVendors": return report(need(p, "customerId"), arg(p, "vendorId"), arg(p, "reportId"), arg(p, "comments"));
+		case "setReportVendors": return report(arg(p, "vendorId"), arg(p, "reportId"));
 		case "getUserPoints": return String.valueOf(points(need(p, "customerId"))[0]);
 		case "getUserPointsRed": return String.valueOf(points(need(p, "customerId"))[1]);
 		case "getRewards": return rewards();
-		case "setRewardRequest": return rewardRequest(need(p, "customerId"), arg(p, "offerId"), arg(p, "phoneno"));
+		case "setRewardRequest": return rewardRequest(need(p, "customerId"), arg(p, "offerId"));
 		case "setRead": return setRead(need(p, "offerId"));
 		default: throw new IllegalArgumentException("unknown method");
 		}
 	}
 
-	private String checkUser(String phone, String refcode) {
+	private String checkUser(String phone) {
 		String code = String.format("%06d", random.nextInt(1000000));
 		codes.put(phone, code);
 		sms.put(phone, code);
 		System.out.println("SMS to " + phone + " from OFZONE: " + code);
-		if (!refcode.trim().isEmpty() && !referrers.containsKey(phone))
-			referrers.put(phone, refcode.trim());
 		String own = refCodes.get(phone);
 		if (own == null) {
 			// "OZ" and the last 4 digits of the phone, with a number added if another phone has it
@@ -246,13 +241,12 @@ public class BackendServer {
 		return "1";
 	}
 
-	private String report(String customerId, String vendorId, String reportId, String comments) {
+	private String report(String vendorId, String reportId) {
 		boolean known = false;
 		for (String[] rep : data.reports)
 			known |= rep[1].equals(reportId);
 		if (!known || !data.vendors.containsKey(vendorId))
 			return "0";
-		reports.put(customerId + "|" + vendorId, reportId + "|" + comments);
 		return "1";
 	}
 
@@ -273,13 +267,12 @@ public class BackendServer {
 		return "{\"REWARD\":[" + b + "]}";
 	}
 
-	private String rewardRequest(String customerId, String offerId, String phone) {
+	private String rewardRequest(String customerId, String offerId) {
 		String[] r = data.rewards.get(offerId);
 		int[] pts = points(customerId);
 		if (r == null || pts[1] < Integer.parseInt(r[2]))
 			return "0";
 		pts[1] -= Integer.parseInt(r[2]);
-		rewardRequests.put(customerId + "|" + offerId, phone);
 		return "1";
 	}
 

@@ -7,7 +7,6 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 	public String name;
 	public Object value;
-	public Object type;
 
 	public void setName(String name) {
 		this.name = name;
@@ -17,7 +16,7 @@ public class PropertyInfo {
 		this.value = value;
 	}
 
+	/** Every value is sent as its text, so the type changes nothing. */
 	public void setType(Object type) {
-		this.type = type;
 	}
 }

@@ -39,11 +39,11 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
 	@Override
 	public byte[] write() {
-		// dotNet: default namespace on the method, so the parameters take it too; else only the method is qualified
-		String tag = dotNet ? bodyOut.name : "n0:" + bodyOut.name;
+		// The method carries the default namespace, so the parameters take it too (dotNet, as WebService sets)
+		String tag = bodyOut.name;
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		xml.append("<soap:Envelope xmlns:soap=\"").append(ENV).append("\" xmlns:xsi=\"").append(XSI).append("\">");
-		xml.append("<soap:Body><").append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(escape(bodyOut.namespace)).append("\">");
+		xml.append("<soap:Body><").append(tag).append(" xmlns=\"").append(escape(bodyOut.namespace)).append("\">");
 		for (PropertyInfo p : bodyOut.properties) {
 			if (p.value == null) {
 				xml.append('<').append(p.name).append(" xsi:nil=\"true\"/>");
@@ -71,7 +71,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			throw new IOException("SOAP fault: " + reply.getTextContent().trim());
 		}
 		Element result = firstElement(reply);
-		response = result == null ? null : new SoapPrimitive(result.getNamespaceURI(), result.getLocalName(), result.getTextContent());
+		response = result == null ? null : new SoapPrimitive(result.getTextContent());
 	}
 
 	private static Element firstElement(Node parent) {

@@ -31,11 +31,9 @@ public class ImageLoader {
 	private static final Map<ImageView, String> views = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final File cacheDir;
-	private final DBHelper helper;
 
 	public ImageLoader(Context context) {
 		cacheDir = context.getCacheDir();
-		helper = new DBHelper(context);
 	}
 
 	public void DisplayImage(final String urlPrefix, final ImageView view, int defaultRes, final long vendorId, final int picType) {
@@ -72,7 +70,6 @@ public class ImageLoader {
 								view.setImageBitmap(bitmap);
 						}
 					});
-					helper.setImageTimeStamp(vendorId, picType);
 				} catch (Exception e) {
 					// the default image stays
 				}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (a device
  * service, plain stand-in): the interval and smallest displacement go to Android's LocationManager;
- * priority and fastest interval are kept only.
+ * priority and fastest interval have no counterpart there.
  */
 package com.google.android.gms.location;
 
@@ -9,9 +9,7 @@ public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
 	// Defaults of the real request
-	int priority = 102;
 	long interval = 3600000;
-	long fastestInterval = 600000;
 	float smallestDisplacement = 0;
 
 	public static LocationRequest create() {
@@ -19,7 +17,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
@@ -29,7 +26,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 

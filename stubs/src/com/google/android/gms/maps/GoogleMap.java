@@ -2,7 +2,6 @@
 // here serves. It draws nothing: it keeps what the app gives it and fires the app's listeners.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -11,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps the markers added to the map, the camera position and the info window click listener.
+ * Keeps the markers added to the map and the info window click listener.
  */
 public final class GoogleMap {
 
@@ -21,7 +20,6 @@ public final class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private int nextMarkerId = 0;
-	private CameraPosition cameraPosition = new CameraPosition(null, 0);
 	private OnInfoWindowClickListener infoWindowClickListener;
 
 	GoogleMap() {
@@ -41,12 +39,8 @@ public final class GoogleMap {
 		markers.clear();
 	}
 
+	/** Nothing is drawn, so there is no camera to move. */
 	public final void moveCamera(CameraUpdate update) {
-		cameraPosition = new CameraPosition(update.target, update.zoom);
-	}
-
-	public final CameraPosition getCameraPosition() {
-		return cameraPosition;
 	}
 
 	public final void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -8,23 +8,17 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
 	private final String id;
-	private final LatLng position;
 	private final String title;
 	private final String snippet;
 
 	public Marker(String id, MarkerOptions options) {
 		this.id = id;
-		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 
 	public String getTitle() {

@@ -3,16 +3,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What a marker is made from: position, title and snippet, set by chained calls.
+ * What a marker is made from, set by chained calls; the stand-in keeps its title and snippet.
  */
 public final class MarkerOptions {
 
-	private LatLng position;
 	private String title;
 	private String snippet;
 
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -24,10 +22,6 @@ public final class MarkerOptions {
 	public MarkerOptions snippet(String snippet) {
 		this.snippet = snippet;
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 
 	public String getTitle() {
