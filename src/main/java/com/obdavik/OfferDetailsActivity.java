@@ -56,8 +56,9 @@ public class OfferDetailsActivity extends FragmentActivity {
 			}
 		});
 		mPager.setCurrentItem(position);
-		// setCurrentItem calls no listener for the first page shown, so the title is set here.
-		showVendor(position);
+		// setCurrentItem calls no listener for the first page shown, so the title is set here, for
+		// the page the pager shows (a tapped loading row is one past the last vendor).
+		showVendor(mPager.getCurrentItem());
 	}
 
 	/**

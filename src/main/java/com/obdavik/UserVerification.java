@@ -118,6 +118,7 @@ public class UserVerification extends Activity {
 
     // Polls the SMS inbox every second for the code, giving up after a minute
     public void runTimer(){
+        elapsedTime = 0;
         Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override

@@ -107,17 +107,25 @@ public final class AppHost {
 	/** Runs each offer download the app asked for, as Android would, until all are done; returns how many ran. */
 	public static int runPulls() throws Exception {
 		int count = 0;
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (!DataPullService.class.getName().equals(intent.getComponent().getClassName())) {
-				continue;
-			}
-			final ServiceController<DataPullService> service = Robolectric.buildService(DataPullService.class, intent).create();
-			service.startCommand(0, 1);
-			waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		while (runPull()) {
 			count++;
 		}
 		return count;
+	}
+
+	/** Runs the next offer download the app asked for, as Android would; false when there is none. */
+	public static boolean runPull() throws Exception {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (intent == null) {
+				return false;
+			}
+		} while (!DataPullService.class.getName().equals(intent.getComponent().getClassName()));
+		final ServiceController<DataPullService> service = Robolectric.buildService(DataPullService.class, intent).create();
+		service.startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		return true;
 	}
 
 	/**

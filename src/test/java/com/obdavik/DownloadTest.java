@@ -261,6 +261,8 @@ public class DownloadTest {
 	public void newFixDownloadsOnlyAfterAnHourOrAKilometre() throws Exception {
 		AppHost.setLocation(LAT, LON);
 		Robolectric.buildService(OfZoneService.class).create().startCommand(0, 1);
+		AppHost.idle(60000);	// no fix in a minute: the listeners stop till the alarm
+		assertEquals(asList(), shadowOf(lm()).getLocationUpdateListeners());
 		assertEquals(0, fix(LAT, LON));	// no categories
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		AppHost.chooseAllCategories();
@@ -273,18 +275,25 @@ public class DownloadTest {
 		assertEquals(1, alarms().getScheduledAlarms().size());
 	}
 
-	/** A GPS fix a second after the last (the service takes at most one a second); gives the downloads started. */
+	/** The alarm starts the tracking, a GPS fix a second later stops it; gives the downloads started. */
 	private int fix(double lat, double lon) {
 		startedPulls();
+		Robolectric.buildService(OfZoneService.class, shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent()).create().startCommand(0, 1);
+		assertFalse(shadowOf(lm()).getLocationUpdateListeners().isEmpty());
 		AppHost.idle(1000);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(lm()).simulateLocation(location);
 		AppHost.idle(0);
+		assertEquals(asList(), shadowOf(lm()).getLocationUpdateListeners());
 		return startedPulls();
+	}
+
+	private LocationManager lm() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** The last download was the given minutes ago, at the town centre. */

@@ -205,11 +205,17 @@ public class MainScreenTest {
 
 	@Test
 	public void categoryBarFiltersRows() throws Exception {
-		FragmentActivity main = open(12.97, 77.59).get();
+		ActivityController<MainActivity> controller = open(12.97, 77.59);
+		FragmentActivity main = controller.get();
 		pullAll();
 		ListView bar = (ListView) main.findViewById(R.id.listButtonBar);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonBar).getVisibility());
+		assertEquals(main.findViewById(R.id.buttonBar).getLeft(), list(main).getRight());	// rows beside the bar
 		assertEquals(4, bar.getCount());
+		click(bar, 3);
+		assertEquals("Bean There Cafe|Spice Route Kitchen|", names(list(main)));
+		// back from an offer the list is rebuilt unfiltered, and the same tap filters again
+		controller.pause().resume();
 		click(bar, 3);
 		assertEquals("Bean There Cafe|Spice Route Kitchen|", names(list(main)));
 		click(bar, 3);

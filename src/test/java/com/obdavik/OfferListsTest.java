@@ -1,12 +1,16 @@
 package com.obdavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -18,6 +22,7 @@ import com.obdavik.fragments.FollowList;
 import com.obdavik.fragments.MainList;
 import com.obdavik.fragments.NearByList;
 import com.obdavik.fragments.SearchList;
+import com.obdavik.library.BroadcastNotifier;
 import com.obdavik.library.DBHelper;
 
 import org.junit.After;
@@ -60,6 +65,15 @@ public class OfferListsTest {
 		assertEquals("coffee", pull.getStringExtra("com.obdavik.SEARCH_KEY"));
 		assertEquals(1, pulls());
 		assertEquals(set("Bean There Cafe"), rows(shown(SearchList.class)));
+		// "off" has two pages: a tap on the loading row below the first shows the last vendor
+		search("off");
+		AppHost.runPull();
+		AppHost.idle(1000);
+		ListView lv = (ListView) shown(SearchList.class).getView().findViewById(android.R.id.list);
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		assertEquals(2, ((ViewPager) AppHost.next().findViewById(R.id.pager)).getCurrentItem());
+		pulls();
+		categoryTapOutlivesRebuild(SearchList.class, 1);
 
 		// the close button first clears the text, then closes the search
 		View close = search.findViewById(Resources.getSystem().getIdentifier("search_close_btn", "id", "android"));
@@ -78,6 +92,7 @@ public class OfferListsTest {
 		assertEquals(2, pulls());
 		assertEquals(set("Bean There Cafe", "Spice Route Kitchen", "Urban Threads", "StepUp Shoes", "FitFoot Sports"),
 				rows(shown(NearByList.class)));
+		categoryTapOutlivesRebuild(NearByList.class, 2);
 	}
 
 	@Test
@@ -91,6 +106,7 @@ public class OfferListsTest {
 		assertEquals(set("1", "5"), new HashSet<String>(Arrays.asList(pull.getStringExtra("com.obdavik.VENDOR_LIST").split(","))));
 		assertEquals(1, pulls());
 		assertEquals(set("Urban Threads", "Bean There Cafe"), rows(shown(FollowList.class)));
+		categoryTapOutlivesRebuild(FollowList.class, 3);
 	}
 
 	@Test
@@ -104,6 +120,29 @@ public class OfferListsTest {
 		pulls();
 		assertEquals(set(), rows(shown(SearchList.class)));
 		assertEquals("cannot find searched text", emptyText(shown(SearchList.class)));
+
+		// a favourite store but no Internet
+		new DBHelper(main).followVendor(1);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		drawer(2);
+		assertEquals("Internet not available", emptyText(shown(FollowList.class)));
+	}
+
+	/**
+	 * Taps the first category; a download ends, which rebuilds the list unfiltered; the same tap
+	 * then filters the same way again.
+	 */
+	private void categoryTapOutlivesRebuild(Class<? extends Fragment> cls, int source) {
+		Set<String> all = rows(shown(cls));
+		ListView bar = (ListView) shown(cls).getView().findViewById(R.id.listButtonBar);
+		bar.performItemClick(bar.getAdapter().getView(0, null, bar), 0, 0);
+		Set<String> filtered = rows(shown(cls));
+		assertNotEquals(all, filtered);
+		new BroadcastNotifier(main).broadcastIntentWithState(4, source);
+		AppHost.idle(0);
+		assertEquals(all, rows(shown(cls)));
+		bar.performItemClick(bar.getAdapter().getView(0, null, bar), 0, 0);
+		assertEquals(filtered, rows(shown(cls)));
 	}
 
 	private SearchView search(String text) {

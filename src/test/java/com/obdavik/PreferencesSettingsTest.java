@@ -209,14 +209,11 @@ public class PreferencesSettingsTest {
 		assertEquals(AppHost.column("SELECT substr(redeemdate, 9, 2) || '-' || substr(redeemdate, 6, 2) || '-' || substr(redeemdate, 1, 4)"
 				+ " FROM Offer WHERE offerid = 1011").get(0), text(cafe, R.id.redeemDate));
 		assertEquals("Flat 30% off on men's shirts", text(row(lv, "Urban Threads"), R.id.txtOffer));
-		row(lv, "Urban Threads").findViewById(R.id.imgClose).performClick();
-		AppHost.idle(1000);
-		assertEquals(asList("3"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1001"));
-		assertEquals(asList("Bean There Cafe"), names(lv, R.id.txtVendor));
 
 		// a tap on the row opens the rating; without a star nothing is sent
 		ShadowDialog.reset();
-		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		int at = names(lv, R.id.txtVendor).indexOf("Bean There Cafe");
+		lv.performItemClick(cafe, at, lv.getItemIdAtPosition(at));
 		AppHost.idle(1000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Please select a star", rate(dialog));
@@ -229,6 +226,13 @@ public class PreferencesSettingsTest {
 		assertEquals("Good", ((TextView) dialog.findViewById(R.id.txtRating)).getText().toString());
 		assertEquals("Thanks for your feedback", rate(dialog));
 		assertEquals(asList("2"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1011"));
+		// the next offer's dialog starts with no star
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		AppHost.idle(1000);
+		assertEquals("Please select a star", rate(ShadowDialog.getLatestDialog()));
+		row(lv, "Urban Threads").findViewById(R.id.imgClose).performClick();
+		AppHost.idle(1000);
+		assertEquals(asList("3"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1001"));
 		assertEquals(asList(), names(lv, R.id.txtVendor));
 	}
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obdavik.library.DBHelper;
@@ -102,8 +103,13 @@ public class RegistrationTest {
 		// another phone than the other tests', whose verification screens still poll the inbox
 		submitForm(OTHER_PHONE, "");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.next();
+		UserVerification verification = (UserVerification) AppHost.next();
 		AppHost.waitFor(() -> server.lastSms(OTHER_PHONE) != null);
+		// no SMS in the minute: Resend, and the inbox is polled for a new minute
+		verification.elapsedTime = 59000;
+		AppHost.waitFor(() -> verification.btnResend.getVisibility() == View.VISIBLE);
+		verification.btnResend.performClick();
+		AppHost.waitFor(() -> verification.txtTime.getText().toString().startsWith("Time - 00"));
 		ContentValues sms = new ContentValues();
 		sms.put("address", "OFZONE");
 		sms.put("body", server.lastSms(OTHER_PHONE));

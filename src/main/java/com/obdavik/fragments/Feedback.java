@@ -92,6 +92,7 @@ public class Feedback extends Fragment
 	
 	@SuppressWarnings("deprecation")
 	public void showRatingDialog(long id){
+		rating = 0;
 		// ID is copied into a final local so the button listeners below can read it.
 		final Dialog dialog = new Dialog(getActivity());
 		final long ID = id;

@@ -317,11 +317,13 @@ public class FollowList extends ListFragment implements
                 } else {
                     showLoading(false);
                     Toast.makeText(context, "Cannot get your location", Toast.LENGTH_SHORT).show();
+                    msg = "Cannot get your location";
                     txtEmpty.setText("Cannot get your location");
                     isRefreshing = false;
                 }
             } else {
                 Toast.makeText(context, "Internet not available", Toast.LENGTH_SHORT).show();
+                msg = "Internet not available";
                 txtEmpty.setText("Internet not available");
                 isRefreshing = false;
             }
@@ -419,6 +421,7 @@ public class FollowList extends ListFragment implements
      * Global.SELECTEDCATBTN.
      */
     public void setButtonBar() {
+        Global.SELECTEDCATBTN = null;
         try {
             li.setAlpha(0.9f);
             ArrayList<ButtonItem> icons = new ArrayList<ButtonItem>();

@@ -449,6 +449,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	}
 	
 	public void setButtonBar(){
+		Global.SELECTEDCATBTN = null;
 		try{
 			li.setAlpha(0.9f);
 		 ArrayList<ButtonItem> icons = new ArrayList<ButtonItem>();

@@ -309,6 +309,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 		 * none selected.
 		 */
 		public void setButtonBar(){
+		 Global.SELECTEDCATBTN = null;
 		 try{
 			li.setAlpha((float) 0.9);
 			ArrayList<ButtonItem> icons = new ArrayList<ButtonItem>();

@@ -370,6 +370,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
     }
 
     public void setButtonBar() {
+        Global.SELECTEDCATBTN = null;
         try {
             li.setAlpha(0.9f);
             ArrayList<ButtonItem> icons = new ArrayList<ButtonItem>();

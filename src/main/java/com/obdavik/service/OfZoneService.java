@@ -207,6 +207,7 @@ public class OfZoneService extends Service {
 	protected void StopManagerAndResetAlarm()
 	{      	                    	
 	    	stopAbsoluteTimer();
+	    	StopGpsManager();
 	    	SetAlarmForNextPoint();
 	}
 	
