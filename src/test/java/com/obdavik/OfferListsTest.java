@@ -70,6 +70,7 @@ public class OfferListsTest {
 		AppHost.runPull();
 		AppHost.idle(1000);
 		ListView lv = (ListView) shown(SearchList.class).getView().findViewById(android.R.id.list);
+		assertEquals(1, lv.getFooterViewsCount());
 		lv.performItemClick(null, lv.getCount() - 1, 0);
 		assertEquals(2, ((ViewPager) AppHost.next().findViewById(R.id.pager)).getCurrentItem());
 		pulls();
