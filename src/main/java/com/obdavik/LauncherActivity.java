@@ -13,6 +13,7 @@ import com.obdavik.library.DBHelper;
 
 public class LauncherActivity extends Activity {
 	DBHelper helper;
+	CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class LauncherActivity extends Activity {
 		helper = new DBHelper(LauncherActivity.this);
 
 		// Wait a second, then open the main screen or the setup screen and close this splash screen.
-		new CountDownTimer(1000,1000 ) {
+		timer = new CountDownTimer(1000,1000 ) {
 
 			public void onTick(long millisUntilFinished) {
 			}
@@ -68,7 +69,8 @@ public class LauncherActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// helper is always assigned in onCreate, so no null check is needed here.
+		// helper and timer are always assigned in onCreate, so no null check is needed here.
+		timer.cancel();
 		helper.close();
 		super.onDestroy();
 	}

@@ -127,6 +127,7 @@ public class MainActivity extends FragmentActivity {
 			slideBarItems.add(new SlideBarItem(slideMenuTitles[index],
 					slideMenuIcons.getResourceId(index, -1), false));
 		}
+		slideMenuIcons.recycle();
 
 		// This extra row comes after the array items, so its position equals the array length.
 		// Clicks on it hit the default case and change nothing.
@@ -362,9 +363,10 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public boolean onClose() {
-				// Closing the search view pops the top back-stack entry, which is expected to be
-				// the search list.
-				getSupportFragmentManager().popBackStackImmediate();
+				// Closing the search view pops the search list, when that is the screen shown.
+				if (getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SearchList)
+					getSupportFragmentManager().popBackStackImmediate();
+				Global.IsSearchOpen = false;
 				
 				return false;
 			}
@@ -484,7 +486,7 @@ public class MainActivity extends FragmentActivity {
 							Intent.EXTRA_TEXT,
 							"ofzone is a great app to get the best offers near your location. I think you will love it."
 									+ " Please use reference code " + helper.getRefCode() 
-									+ " while registering. Check out from your Android Phone: https://market://details?id="
+									+ " while registering. Check out from your Android Phone: market://details?id="
 									+ appPackageName + "\n or\n" 
 									+  Url + "\n\n Sent from my Android Phone.");
 					// "message/rfc822" narrows the chooser to email clients.

@@ -35,7 +35,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 	/**
 	 * The number of pages to show, one per offer of the vendor.
 	 */
-	private static int NUM_PAGES = 0;
+	private int NUM_PAGES = 0;
 	private ViewPager mPager;
 	private PagerAdapter mPagerAdapter;
 	ArrayList<Long> offerList;
@@ -71,9 +71,10 @@ public class ScreenSlideActivity extends FragmentActivity {
 		// Selects the first page's indicator. At this point the checked-change listener is not yet
 		// attached, so this does not move the pager.
 		rGroup.check(0);
-		// Page count equals the number of offer rows. It is static, so it is shared by every
-		// instance of this activity.
+		// Page count equals the number of offer rows of this instance's vendor.
 		NUM_PAGES = c.getCount();
+		c.close();
+		cur.close();
 		// Instantiate a ViewPager and a PagerAdapter.
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
@@ -105,6 +106,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 		Cursor vcur = helper.getVendorById(vendorId);			
 		vcur.moveToFirst();
 		int followflag  = helper.getFollowFlag(vcur);
+		vcur.close();
 		if(followflag == 0 ){
 			imgFav.setImageResource(R.drawable.fav_deselected);	
 		}else{
@@ -119,6 +121,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 				Cursor c = helper.getVendorById(vendorId);
 				c.moveToFirst();
 				int followflag = helper.getFollowFlag(c);
+				c.close();
 				if(followflag == 0){
 					helper.followVendor(vendorId);
 					Toast.makeText(getApplicationContext(),	"Added to favourites", Toast.LENGTH_SHORT).show();					
@@ -143,6 +146,12 @@ public class ScreenSlideActivity extends FragmentActivity {
 		        ReportFragment.newInstance(String.valueOf(vendorId)).show(fragmentTransaction,"new");				
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		helper.close();
+		super.onDestroy();
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class UserVerification extends Activity {
     // Polls the SMS inbox every second for the code, giving up after a minute
     public void runTimer(){
         elapsedTime = 0;
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -131,11 +131,11 @@ public class UserVerification extends Activity {
                 // A found message stops the timer and hands off to VerifyCode on the UI thread.
                 // The timeout check below still runs on the same tick.
                 if(readMessage()){
-                    cancel();
+                    myTimer.cancel();
                     displayText("OK");
                 }
                 if(elapsedTime >= 60*1000){
-                    cancel();
+                    myTimer.cancel();
                     displayText("CANCEL");
                 }
                 // Minutes and seconds are taken from the elapsed milliseconds. For example, 75000
@@ -183,12 +183,11 @@ public class UserVerification extends Activity {
         Uri message = Uri.parse("content://sms/inbox");
         ContentResolver cr = this.getContentResolver();
 
-        // Only inbox messages whose sender address contains OFZONE are read. The first row's whole
-        // body is taken as the code, so the body must be just the code to pass the 6-character
-        // check.
-        Cursor c= cr.query(message, new String[] { "_id", "thread_id", "address", "person", "date", "body", "read" }, "address LIKE ?", new String[] { "%OFZONE%" }, "read DESC");
+        // Only unread inbox messages whose sender address contains OFZONE are read. The newest
+        // row's whole body is taken as the code, so the body must be just the code to pass the
+        // 6-character check.
+        Cursor c= cr.query(message, new String[] { "_id", "thread_id", "address", "person", "date", "body", "read" }, "address LIKE ? AND read = 0", new String[] { "%OFZONE%" }, "date DESC");
 
-        startManagingCursor(c);
         if (c.getCount() > 0) {
             c.moveToFirst();
             // This overwrites any code typed by the user. pid records the row so it can be deleted
@@ -197,6 +196,7 @@ public class UserVerification extends Activity {
             pid = c.getString(c.getColumnIndex("_id"));
             flag = true;
         }
+        c.close();
 
         return flag;
     }
@@ -367,8 +367,7 @@ public class UserVerification extends Activity {
 
             } else if (params[0].equals("getcategory")) {
 
-                // A failure while loading categories is swallowed. Only the subcategory step
-                // decides between CATCREATED and FAILED.
+                // A failure while loading categories or subcategories reports FAILED.
                 try {
                     xml_holder = WebService.invokeOzService(null, "getCategory");
                     parser = new XMLParser();
@@ -385,7 +384,7 @@ public class UserVerification extends Activity {
                         helper.insertCategory(catid, catname, groupid);
                     }
                 } catch (Exception e) {
-
+                    return "FAILED";
                 } finally {
                     // The raw XML is cleared after each step, whether parsing succeeded or not.
                     xml_holder = "";
@@ -441,30 +440,33 @@ public class UserVerification extends Activity {
                 }
             } else if(params[0].equals("getCatType")){
 
-                // Unlike the other steps, this one has no try block, so a parse failure propagates
-                // out of doInBackground.
-                xml_holder = WebService.invokeOzService(null,
-                        "getCatType");
+                // A failed request or parse reports FAILED.
+                try {
+                    xml_holder = WebService.invokeOzService(null,
+                            "getCatType");
 
-                parser = new XMLParser();
-                doc = parser.getDomElement(xml_holder);
+                    parser = new XMLParser();
+                    doc = parser.getDomElement(xml_holder);
 
-                NodeList nl = doc.getElementsByTagName("oz_type");
+                    NodeList nl = doc.getElementsByTagName("oz_type");
 
-                // With no oz_type rows, returnVal stays empty and getBrand is never started.
-                if (nl.getLength() > 0) {
-                    for (int i = 0; i < nl.getLength(); i++) {
+                    // With no oz_type rows, returnVal stays empty and getBrand is never started.
+                    if (nl.getLength() > 0) {
+                        for (int i = 0; i < nl.getLength(); i++) {
 
-                        Element e = (Element) nl.item(i);
+                            Element e = (Element) nl.item(i);
 
-                        String type_id =  parser.getValue(e, "type_id");
-                        String type_desc =  parser.getValue(e, "type_desc");
-                        String group_id = parser.getValue(e, "group_id");
+                            String type_id =  parser.getValue(e, "type_id");
+                            String type_desc =  parser.getValue(e, "type_desc");
+                            String group_id = parser.getValue(e, "group_id");
 
-                        helper.insertType(type_id,type_desc,group_id);
+                            helper.insertType(type_id,type_desc,group_id);
 
+                        }
+                        returnVal = "TYPEREC";
                     }
-                    returnVal = "TYPEREC";
+                } catch (Exception e) {
+                    returnVal = "FAILED";
                 }
 
             } else if(params[0].equals("getBrand")){
@@ -483,8 +485,8 @@ public class UserVerification extends Activity {
         }
 
         /**
-         * Each status starts the next step of the chain. The empty string and NONE match no
-         * branch, so the flow stops quietly with the wait dialog still showing.
+         * Each status starts the next step of the chain. The empty string and NONE close the wait
+         * dialog, so the user can try again.
          */
         @Override
         protected void onPostExecute(String result) {
@@ -530,6 +532,9 @@ public class UserVerification extends Activity {
                 Toast.makeText(getApplicationContext(),
                         "Error in brand",
                         Toast.LENGTH_SHORT).show();
+            }
+            else {
+                dialog.dismiss();
             }
 
 

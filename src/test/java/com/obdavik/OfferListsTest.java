@@ -94,6 +94,10 @@ public class OfferListsTest {
 		assertEquals(set("Bean There Cafe", "Spice Route Kitchen", "Urban Threads", "StepUp Shoes", "FitFoot Sports"),
 				rows(shown(NearByList.class)));
 		categoryTapOutlivesRebuild(NearByList.class, 2);
+		// a search closed unused keeps this screen
+		search("").findViewById(Resources.getSystem().getIdentifier("search_close_btn", "id", "android")).performClick();
+		AppHost.idle(1000);
+		shown(NearByList.class);
 	}
 
 	@Test
