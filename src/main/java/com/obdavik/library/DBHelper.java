@@ -405,7 +405,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return getReadableDatabase().rawQuery("SELECT vendorid as _id, vendorid, vendorname"
                 + ", blocked, mainoffercount, otheroffercount, readflag, time, rating, newoffer"
-                + " FROM Vendor WHERE blocked = 0 AND otheroffercount > 0 AND validtill >= ? AND disttype = ? ORDER BY searchorder, otherscore DESC"
+                + " FROM Vendor WHERE blocked = 0 AND otheroffercount > 0 AND validtill >= ? AND disttype = ? ORDER BY otherscore DESC"
                 , new String[] {sdf.format(new Date()), String.valueOf(reqType)});
     }
 
@@ -1050,7 +1050,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void setUserPoints(int points)
     {
-        getWritableDatabase().execSQL("UPDATE app_user SET points = " + points);
+        getWritableDatabase().execSQL("UPDATE app_user SET t_points = " + points);
     }
 
 
@@ -1238,20 +1238,24 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * count(*) always returns exactly one row, so this is true whenever the query succeeds,
-     * whether or not the timestamp is older.
+     * count(*) always returns exactly one row, so the count it holds tells whether the timestamp
+     * is older.
      */
     public boolean isLogoUpdateNeeded(long vid)
     {
         Cursor c = getReadableDatabase().rawQuery("select count(*) from Vendor where logotimestamp < updatedon and vendorid = " + vid, null);
-        return (c.getCount() > 0)?true:false;
+        boolean needed = c.moveToFirst() && c.getInt(0) > 0;
+        c.close();
+        return needed;
     }
 
 
     public boolean isStorePicUpdateNeeded(long vid)
     {
         Cursor c = getReadableDatabase().rawQuery("select count(*) from Vendor where pictimestamp < updatedon and vendorid = " + vid, null);
-        return (c.getCount() > 0)?true:false;
+        boolean needed = c.moveToFirst() && c.getInt(0) > 0;
+        c.close();
+        return needed;
     }
 
     public boolean isImageUpdateNeeded(long vid, int picType) {
@@ -1261,7 +1265,9 @@ public class DBHelper extends SQLiteOpenHelper {
         } else {
             c = getReadableDatabase().rawQuery("select count(*) from Vendor where pictimestamp < updatedon and vendorid = " + vid, null);
         }
-        return (c.getCount() > 0) ? true : false;
+        boolean needed = c.moveToFirst() && c.getInt(0) > 0;
+        c.close();
+        return needed;
     }
 
     public void insertCategory(String catid, String catname, String groupid) {
@@ -1512,9 +1518,8 @@ public class DBHelper extends SQLiteOpenHelper {
         // and turned-off offers (flag 2) are never touched by either statement.
         String sql = "update offer set flag = 1 where flag < 2";
         getWritableDatabase().execSQL(sql);
-        // This can set flag 0 on an offer that was turned off with flag 2, if it belongs to a
-        // selected sub-category.
-        sql = "update offer set flag = 0 where offerid in (select offerid from offer_subcat where" +
+        // Only the offers hidden above are shown again; turned-off offers keep flag 2.
+        sql = "update offer set flag = 0 where flag = 1 and offerid in (select offerid from offer_subcat where" +
                 " scatid in (select scatid from usercategories where flag = 1))";
         getWritableDatabase().execSQL(sql);
         ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
@@ -1581,6 +1586,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     cv.put("otheroffercount", c.getCount());
                 }
+                c.close();
 
                 cv.put("disttype", requestType);
                 listLocationStats.add(cv);
@@ -1595,7 +1601,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (c != null) {
                 c.close();
             }
-            // Each query in the loop reassigns c, so only the last cursor is closed here.
+            // Each cursor is closed in the loop; this closes the one left open by an exception.
             db.close();
         }
         updateBulkData("location", listLocationStats, "locid");
@@ -1622,14 +1628,12 @@ public class DBHelper extends SQLiteOpenHelper {
                         // that case a NULL mainscore is written.
                         cv.put("mainscore", c.getString(0));
                     }
+                    c.close();
                     c = getReadableDatabase().rawQuery("SELECT groupid FROM Offer WHERE vendorid = ? AND mainoffer = 0" +
                             " and flag = 0 and reqtype < 4" +
                             " GROUP BY groupid", new String[] {item});
-                    // moveToFirst fails when there are no groups, so the count key is left out and
-                    // the stored count stays unchanged instead of becoming 0.
-                    if(c.moveToFirst()) {
-                        cv.put("mainoffercount", c.getCount());
-                    }
+                    // With no groups the count is 0.
+                    cv.put("mainoffercount", c.getCount());
                 }
                 else
                 {
@@ -1638,12 +1642,12 @@ public class DBHelper extends SQLiteOpenHelper {
                     if (c.moveToFirst()) {
                         cv.put("otherscore", c.getString(0));
                     }
+                    c.close();
                     c = getReadableDatabase().rawQuery("SELECT groupid FROM Offer WHERE vendorid = ? AND reqtype = " + requestType
                             + " and flag < 2 GROUP BY groupid", new String[] {item});
-                    if(c.moveToFirst()) {
-                        cv.put("otheroffercount", c.getCount());
-                    }
+                    cv.put("otheroffercount", c.getCount());
                 }
+                c.close();
                 c = getReadableDatabase().rawQuery("select max(validtill) from offer" +
                         " where vendorid = ? and flag < 2 and reqtype < 4", new String[] {item});
                 if (c.moveToFirst()) {
@@ -1651,6 +1655,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     // order.
                     cv.put("validtill", c.getString(0));
                 }
+                c.close();
                 listVenodrStats.add(cv);
             }
 

@@ -243,19 +243,17 @@ public class Global {
 			}
 		}
 		// The writer opens in append mode, so each call adds one line to the end of the file.
-		try {
-			// true to set append to file flag
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true));
+		// true to set append to file flag
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+				true))) {
 			buf.append(text);
 			buf.newLine();
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static Date getLastCalledTime(Context context) {
+	public static synchronized Date getLastCalledTime(Context context) {
 		Date LastCalledTime = null;
 		// Locale.US keeps the digits and field layout the same on every device, so a value written
 		// by setLastCalledTime parses back here.
@@ -276,7 +274,7 @@ public class Global {
 		return LastCalledTime;
 	}
 
-	public static void setLastCalledTime(Context context) {
+	public static synchronized void setLastCalledTime(Context context) {
 		// Writes the current time in DATE_FORMAT, for example "2000-01-31 13:05:09", the form
 		// getLastCalledTime parses.
 		sdf = new SimpleDateFormat(Global.DATE_FORMAT, Locale.US);

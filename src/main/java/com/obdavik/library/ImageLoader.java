@@ -41,7 +41,7 @@ public class ImageLoader {
 		views.put(view, key);
 		view.setImageResource(defaultRes);
 		final File file = new File(cacheDir, key);
-		// DBHelper.isImageUpdateNeeded is true for every vendor, so the cached file decides
+		// The cached file, not DBHelper.isImageUpdateNeeded, decides whether to fetch
 		if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 			if (bitmap != null) {

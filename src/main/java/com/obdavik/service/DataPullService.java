@@ -505,7 +505,7 @@ public class DataPullService extends IntentService {
 		catch (Exception ex)
 		{
 			mBroadcaster.broadcastIntentWithState(5, requestType);
-			Log.d("CUSTOM MESSAGE",  ex.getMessage());
+			Log.d("CUSTOM MESSAGE",  String.valueOf(ex));
 		}
 		
 		}

@@ -67,8 +67,9 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 		Global.UserCurrentLocation = location;
 		Global.setUserCurrentLocation(context, location);
 		// Stops after the first fix so one update refreshes both the cached and persisted
-		// location.
+		// location, and releases the client.
 		fusedLocationProviderApi.removeLocationUpdates(googleApiClient, this);
+		googleApiClient.disconnect();
 	}
 	
 	public Location getLocation()

@@ -2,6 +2,7 @@ package com.obdavik.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -103,7 +104,10 @@ public class OfZoneLocationService extends Service implements GoogleApiClient.Co
 		{	
 			Global.UserCurrentLocation = Loc; 			
 			Global.setUserCurrentLocation(getApplicationContext(), Loc);			
-			if ((helper.getUserCategories()).getCount() > 0){				 				
+			Cursor selected = helper.getUserCategories();
+			int selectedCount = selected.getCount();
+			selected.close();
+			if (selectedCount > 0){
 				Date LastCalledTime = Global.getLastCalledTime(getApplicationContext());
 				UserLastLocation  = Global.GetUserLastLocation(getApplicationContext());	     	    
 				long duration;

@@ -5,12 +5,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.obdavik.library.DBHelper;
@@ -160,7 +162,10 @@ public class OfZoneService extends Service {
 		try{	
 			Global.UserCurrentLocation = Loc; 			
 			Global.setUserCurrentLocation(getApplicationContext(), Loc);			
-			if ((helper.getUserCategories()).getCount() > 0){				 				
+			Cursor selected = helper.getUserCategories();
+			int selectedCount = selected.getCount();
+			selected.close();
+			if (selectedCount > 0){
 				Date LastCalledTime = Global.getLastCalledTime(getApplicationContext());
 				UserLastLocation  = Global.GetUserLastLocation(getApplicationContext());	     	    
 				long duration;
@@ -199,6 +204,7 @@ public class OfZoneService extends Service {
 		}
 		catch( Exception ex )
 		{
+			Log.d("CUSTOM MESSAGE", "location fix not processed", ex);
 		}	
 		
 		StopManagerAndResetAlarm();   	

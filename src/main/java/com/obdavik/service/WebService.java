@@ -27,7 +27,7 @@ public class WebService {
     
    public static String invokeOzService(ArrayList<DataObject> _arg, String webMethod) { 
     
-      request = new SoapObject(NAMESPACE, webMethod);      
+      SoapObject request = new SoapObject(NAMESPACE, webMethod);      
       if (_arg != null) {              
          for (DataObject arg : _arg) {                 
             PropertyInfo paramPI = new PropertyInfo();
