@@ -119,8 +119,8 @@ public class VendorAdapter extends CursorAdapter {
 				// req selects main (0) or other offers, matching the count chosen further down.
 				Cursor curr = helper.getHighestProiorityOffer(
 						helper.getVendorID(c), req);
-				// With no offer row, the offer text and discount badge keep whatever a recycled
-				// row showed before.
+				// With no offer row, the offer text and discount badge are cleared, so a recycled
+				// row shows nothing of its previous vendor.
 				if (curr.getCount() > 0) {
 					curr.moveToFirst();
 
@@ -133,7 +133,11 @@ public class VendorAdapter extends CursorAdapter {
 					} else {
 						discPercentage.setVisibility(View.GONE);
 					}
+				} else {
+					offer.setText("");
+					discPercentage.setVisibility(View.GONE);
 				}
+				curr.close();
 
 				// Read flag 0 marks the row as unread: orange bold 12sp text, otherwise grey light
 				// 11sp.

@@ -70,10 +70,12 @@ public class BlockedList extends Fragment {
 	 * Each call queries again and swaps in a new adapter rather than refreshing the old one.
 	 */
 	public void showBlockedList() {
+		Cursor old = model;
 		model = helper.getBlockedVendors();
 
 		adp = new BlockedListAdapter(model);
 		lv.setAdapter(adp);
+		if (old != null) old.close();
 	}
 
 	/**

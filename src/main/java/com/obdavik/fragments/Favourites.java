@@ -63,9 +63,11 @@ public class Favourites extends Fragment
 	 * database state.
 	 */
 	public void showFollowedVendors(){
+		Cursor old = model;
 		model = helper.getFollowedVendors();		
 		geoAdapter = new vendorListAdapter(model);
 		lv.setAdapter(geoAdapter);
+		if (old != null) old.close();
 	}
 	
 	/**
@@ -75,6 +77,12 @@ public class Favourites extends Fragment
 		helper.unfollowVendor(ID);
 		Toast.makeText(getActivity().getApplicationContext(), "Removed from favourites", Toast.LENGTH_SHORT).show();
 		showFollowedVendors();
+	}
+
+	@Override
+	public void onDestroy() {
+		model.close();
+		super.onDestroy();
 	}
 	
 	class vendorListAdapter extends CursorAdapter{

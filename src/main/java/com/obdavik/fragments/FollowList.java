@@ -124,7 +124,7 @@ public class FollowList extends ListFragment implements
                         if(!isRefreshing) {
                             // The footer spinner is taken off again in ConfigureList once Global
                             // reports no more offers.
-                            lv.addFooterView(footerView);
+                            if (lv.getFooterViewsCount() == 0) lv.addFooterView(footerView);
                             Global.toastMsg = "";
                             // The first visible row and its pixel offset are saved so that
                             // populateList can put the scroll back with setSelectionFromTop after
@@ -277,10 +277,11 @@ public class FollowList extends ListFragment implements
                 }
                 // Comma-separated vendor ids without brackets or spaces
                 String vendorList = vList.toString().replace("[", "").replace("]", "").replace(", ", ",");
-                getOffers(vendorList);
-                // This shows cached rows straight away. The list is rebuilt again when the service
-                // broadcasts status 4.
+                // This shows cached rows straight away, before the fetch starts, so the fetch's
+                // loading state stands. The list is rebuilt again when the service broadcasts
+                // status 4.
                 populateList(false, 0);
+                getOffers(vendorList);
             }else{
                 // With no followed vendors no request is sent, so the refresh flag and the loading
                 // bar must be cleared here.
@@ -375,8 +376,10 @@ public class FollowList extends ListFragment implements
         Cursor c =helper.getDataCursor(3,0,flag,catid);
         Log.d("CUSTOM MESSAGE", "3 Post fetch : " + Global.msdf.format(new Date()));
         Global.toastMsg += "\n 3 Post fetch : "  + new Date().toString();
+        Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
         vAdapter = new VendorAdapter(getActivity(), c,3);
         lv.setAdapter(vAdapter);
+        if (old != null) old.close();
         if(!flag)
             ConfigureList();
         else if(vAdapter.isEmpty()){

@@ -175,8 +175,8 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	}
 	
 	public void temp(){
-        // Both receivers are registered here and unregistered in onDestroy, so this must run once
-        // per fragment instance or the registrations would not pair up.
+        // Both receivers are registered here and unregistered in onDestroyView, so the two pair up
+        // each time the view is built, also on return from the back stack.
         networkStateReceiver = new NetworkReceiver(context);
         networkStateReceiver.addListener(this);
         context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -197,12 +197,12 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 		    public void onClick(View v) {
 		    	Global.toastMsg = "";
 		    	showLoading(true);
+		    	isRefreshing = true;
 		    	RefreshOffers();
 		    	// The saved scroll position is zeroed so the refreshed list opens at the top when
 		    	// populateList restores it.
 		    	index=0;
 		    	top=0;
-		    	isRefreshing = true;
 				}
 			});
 		
@@ -378,7 +378,9 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	 */
 	public boolean CheckForCategory(boolean show){
 		Cursor c  = helper.getUserCategories();
-		if(c.getCount()!=0)
+		int count = c.getCount();
+		c.close();
+		if(count!=0)
 		{
 			return true;
 		}else{
@@ -436,7 +438,10 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 				// read with the default query.
 				lv.removeFooterView(footerView);
 				if(!Global.hasMoreOffer(context)){
-					if(helper.getPreviousVendors().getCount()>0 && requestType==0)
+					Cursor previous = helper.getPreviousVendors();
+					int previousCount = previous.getCount();
+					previous.close();
+					if(previousCount>0 && requestType==0)
 					{
 						lv.addFooterView(btnLoadMore);
 					}
@@ -570,8 +575,10 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	Cursor c = helper.getDataCursor(0, requestType,flag, catid);
 	Log.d("CUSTOM MESSAGE","0 Post fetch : " + Global.msdf.format(new Date()));
 	Global.toastMsg+="\n 0 Post fetch : " + new Date().toString();
+	Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
 	vAdapter = new VendorAdapter(getActivity(), c,0);
 	lv.setAdapter(vAdapter);
+	if (old != null) old.close();
 	
 	if(!flag)
 		ConfigureList();
@@ -589,12 +596,12 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	}
 	
 	@Override
-    public void onDestroy() {
+    public void onDestroyView() {
 		// These unregister calls pair with the registrations in temp.
 		context.unregisterReceiver(networkStateReceiver);
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
 		helper.close();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	public void showLoading(boolean flag){

@@ -249,7 +249,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
            if(Global.hasMoreOfferOthers(context)){
         	   if (!isRefreshing){
         		   	        	   	
-            		lv.addFooterView(footerView);
+            		if (lv.getFooterViewsCount() == 0) lv.addFooterView(footerView);
             		// Clear the timing log that populateList adds to, so it only covers this page
             		// load.
             		Global.toastMsg = "";
@@ -420,8 +420,10 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
  		Log.d("CUSTOM MESSAGE", "2 Post fetch : " + Global.msdf.format(new Date()));
  		Global.toastMsg += "\n 2 Post fetch : " + new Date().toString();
  		
+ 		Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
  		vAdapter = new VendorAdapter(getActivity(), c, 2);			    		 		
  		lv.setAdapter(vAdapter);					
+ 		if (old != null) old.close();
  		
  		if (!(isInitiatedByUser)){
  			ConfigureList();

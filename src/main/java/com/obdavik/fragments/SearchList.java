@@ -175,10 +175,10 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
         @Override
         public void loadMore(int page, int totalItemsCount) {
             if (Global.hasMoreOfferOthers(context)) {
-                // The loading footer is added before the service starts. ConfigureList removes it
-                // only once no more offers remain, so it stays visible while later pages are
-                // pending.
-                lv.addFooterView(footerView);
+                // The loading footer is added once, before the service starts. ConfigureList
+                // removes it only once no more offers remain, so it stays visible while later
+                // pages are pending.
+                if (lv.getFooterViewsCount() == 0) lv.addFooterView(footerView);
                 Global.toastMsg = "";
 
                 View v = lv.getChildAt(0);
@@ -241,8 +241,10 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
 
         // A new adapter is built on each call instead of swapping the cursor. Any scroll position
         // therefore has to be restored explicitly at the end of the method.
+        Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
         vAdapter = new VendorAdapter(getActivity(), c, 1);
         lv.setAdapter(vAdapter);
+        if (old != null) old.close();
         // Only the unfiltered list reconfigures the loading view, button bar and footer. A
         // filtered list just updates the empty text, so the category bar stays as it is.
         if (!filterByCat)
