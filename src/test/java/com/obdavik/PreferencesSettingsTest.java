@@ -120,26 +120,26 @@ public class PreferencesSettingsTest {
 		assertEquals(asList("Ethnic wear ++-", "Shirts ++-", "Trousers ++-"), rows(0));
 		box(0, 1, 0);
 		press(R.id.btnDone);
-		// rows already sent stay with flag 0 to be sent as deselected; the chosen ones are due to be sent
+		// rows already sent stay with flag 0 to be sent as deselected; the chosen ones, sent already, are not due again
 		assertEquals(asList("101,1", "101,3", "102,3", "103,3"), AppHost.column(OFF));
-		assertEquals(29, AppHost.column("SELECT scatid FROM usercategories WHERE flag = 1 AND senton = '2015-01-01 12:00:00'").size());
+		assertEquals(0, AppHost.column("SELECT scatid FROM usercategories WHERE flag = 1 AND senton = '2015-01-01 12:00:00'").size());
 		drainServices();
 
 		drawer(1);
 		assertEquals("Apparel Men-Women+Kids-", rows(-1).get(0));
 		assertEquals("Shirts -+-", rows(0).get(1));
 		box(0, 1, 0);
-		box(3, 0, 0);	// Cafe / Dine-in, chosen and not sent since: its row goes
+		box(3, 0, 0);	// Cafe / Dine-in, sent already: kept with flag 0
 		press(R.id.btnDone);
-		assertEquals(asList("101,3", "102,3", "103,3"), AppHost.column(OFF));
-		assertEquals(32, AppHost.column("SELECT scatid FROM usercategories").size());
+		assertEquals(asList("101,3", "102,3", "103,3", "603,4"), AppHost.column(OFF));
+		assertEquals(33, AppHost.column("SELECT scatid FROM usercategories").size());
 		drainServices();
 
 		// Clear all keeps every row with flag 0, hides every offer, stays and downloads nothing
 		drawer(1);
 		press(R.id.btnClearall);
 		shown(CategorySettings.class);
-		assertEquals(32, AppHost.column(OFF).size());
+		assertEquals(33, AppHost.column(OFF).size());
 		assertEquals(asList(), AppHost.column(SHOWN));
 		assertEquals(asList("0"), AppHost.column("SELECT DISTINCT mainoffercount FROM Vendor"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());

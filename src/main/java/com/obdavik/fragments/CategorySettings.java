@@ -181,6 +181,7 @@ public class CategorySettings extends Fragment implements
 						}
 					}
 				}
+				curr.close();
 
 				// all sub categories of this category
 				Cursor child = helper.getSubCategories(helper.getCatID(c));
@@ -208,9 +209,11 @@ public class CategorySettings extends Fragment implements
 
 						uc.moveToNext();
 					}
+					uc.close();
 					lc.add(childModel);
 					child.moveToNext();
 				}
+				child.close();
 				// check if all subcategories of this category have
 				// selected type 1 , then header must be marked as checked for
 				// that typeid
@@ -238,6 +241,7 @@ public class CategorySettings extends Fragment implements
 				listDataChild.put(helper.getCatID(c), lc);
 				c.moveToNext();
 			}
+			c.close();
 
 			listAdapter = new com.obdavik.adapter.ExpandableListAdapter(
 					context, listDataHeader, listDataChild);
@@ -285,9 +289,10 @@ public class CategorySettings extends Fragment implements
 			sql += "COALESCE((select updatedon from usercategories where scatid = "
 					+ scatLiteral + " and typeid = " + typeLiteral + " ), '"
 					+ sdf.format(new Date()) + "'),";
-			// senton is set to a fixed past time, so updatedon later than senton marks the row as
-			// not yet sent.
-			sql += "'2015-01-01 12:00:00')";
+			// A row already chosen keeps its senton; any other gets a fixed past time, so
+			// updatedon later than senton marks the row as not yet sent.
+			sql += "COALESCE((select senton from usercategories where scatid = "
+					+ scatLiteral + " and typeid = " + typeLiteral + " and flag = 1), '2015-01-01 12:00:00'))";
 		} else {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			// A row changed since it was last sent is deleted outright; one already sent is kept
@@ -302,6 +307,7 @@ public class CategorySettings extends Fragment implements
 				sql = "UPDATE usercategories SET flag = 0 WHERE scatid = "
 						+ scatLiteral + " AND typeid = " + typeLiteral;
 			}
+			c.close();
 		}
 		return sql;
 	}
@@ -400,6 +406,7 @@ public class CategorySettings extends Fragment implements
 						context.startService(mServiceIntent);
 					}
 				}
+				c.close();
 
 			}
 		}

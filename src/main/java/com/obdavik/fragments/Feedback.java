@@ -81,13 +81,20 @@ public class Feedback extends Fragment
 	
 	/**
 	 * A new helper, cursor and adapter are made on every reload, including after a rating or a
-	 * dismissal.
+	 * dismissal; the previous cursor and helper are closed once the new adapter is set.
 	 */
 	public void showFeedback(){
+		DBHelper oldHelper = helper;
+		Cursor oldModel = model;
 		helper = new DBHelper(getActivity());
 		model = helper.getRedeemedOffers();
 		adapter = new FeedbackAdapter(model);
 		lv.setAdapter(adapter);
+		if(oldModel != null)
+		{
+			oldModel.close();
+			oldHelper.close();
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -128,6 +135,7 @@ public class Feedback extends Fragment
 				else{
 					Toast.makeText(getActivity().getApplicationContext(), "Please select a star", Toast.LENGTH_SHORT).show();
 				}
+				c.close();
 			}
 		});
 		
@@ -200,12 +208,15 @@ public class Feedback extends Fragment
 			{
 				if(callParam.equals("setRating"))
 				{
-					// A positive result marks the offer with redeem flag 2 and reloads the list.
-					// "0" only shows a toast. Negative numbers do nothing.
+					// A positive result marks the offer with redeem flag 2 and, while the screen
+					// is still shown, reloads the list. "0" only shows a toast. Negative numbers
+					// do nothing.
 					if(Integer.parseInt(result) > 0)
 					{
-						Toast.makeText(getActivity().getApplicationContext(), "Thanks for your feedback", Toast.LENGTH_SHORT).show();
 						helper.setRedeemFlag(offerId,2);
+						if(!isAdded())
+							return;
+						Toast.makeText(getActivity().getApplicationContext(), "Thanks for your feedback", Toast.LENGTH_SHORT).show();
 						showFeedback();
 					}
 					else if(result.equals("0"))
@@ -270,6 +281,7 @@ public class Feedback extends Fragment
 			imageLoader.DisplayImage("http://www.vendorapp.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, helper.getVendorID(c), 1);
 			txtVendor.setText(helper.getVendorName(vc));
 			ratingBar.setRating(helper.getRating(vc));
+			vc.close();
 			// The stored redeem date includes a time in 12-hour form. Only day-month-year is
 			// shown, for example "05-03-2020" for "2020-03-05 10:15:00".
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);

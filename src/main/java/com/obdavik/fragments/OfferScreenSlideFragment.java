@@ -107,8 +107,6 @@ public class OfferScreenSlideFragment extends Fragment {
       vid = getArguments().getLong(ARG_VENDORID);
       helper = new DBHelper(getActivity());
       gps = new GPSTracker(getActivity());
-      roboto_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-      roboto_Bold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
 
       // The activity intent must carry extras; if it does not, this throws and only a toast is
       // shown.
@@ -317,6 +315,8 @@ public class OfferScreenSlideFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout
     ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_offer_details, container, false);
+    roboto_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
+    roboto_Bold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
     findControls(rootView);
     return rootView;
   }
@@ -329,8 +329,9 @@ public class OfferScreenSlideFragment extends Fragment {
       txtPhone.setText(helper.getContact(C));
       txtLocationName.setText(Locs.get(currentLoc).loc_name);
       contactNo = helper.getContact(C);
-      // C is reassigned here, so the address cursor is never closed; only this unread-offers
-      // cursor is closed in finally.
+      // The address cursor is closed before C is reassigned; the unread-offers cursor is closed in
+      // finally.
+      C.close();
       C = helper.getUnReadOffers(String.valueOf(LocId));
       int ofcount = C.getCount();
       if (ofcount > 0) {
@@ -425,10 +426,12 @@ public class OfferScreenSlideFragment extends Fragment {
 
   public void displayOffers() {
     // The cursor stays open while the adapter uses it and is closed in onDestroy; an earlier model
-    // is replaced here without being closed.
+    // is closed once the new adapter is set.
+    Cursor oldModel = model;
     model = helper.getOfferForALocation(LocId, req);
     OfferAdapter adapter = new OfferAdapter(model);
     ofrDetailsList.setAdapter(adapter);
+    if (oldModel != null) oldModel.close();
   }
 
   // View Holder classes
@@ -514,6 +517,7 @@ public class OfferScreenSlideFragment extends Fragment {
               Toast.makeText(getActivity(), "Offer Saved", Toast.LENGTH_SHORT).show();
               model.requery();
             }
+            cur.close();
           }
         });
         imgBtnOfrRedeem.setOnClickListener(new View.OnClickListener() {
@@ -531,6 +535,7 @@ public class OfferScreenSlideFragment extends Fragment {
                 startActivity(iRedeem);
               }
             }
+            cur.close();
           }
         });
 

@@ -103,7 +103,7 @@ public class RewardFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		networkStateReceiver = new NetworkReceiver(getActivity());
 		networkStateReceiver.addListener(this);
-		// Registered here and unregistered in onDestroy; the two calls must stay paired, or the
+		// Registered here and unregistered in onDestroyView; the two calls must stay paired, or the
 		// receiver is unregistered twice or never.
 		getActivity().registerReceiver(networkStateReceiver,
 				new IntentFilter(
@@ -166,6 +166,7 @@ public class RewardFragment extends Fragment implements
 				// Each element must have OFFER_ID, REWARD_DESC and REQ_POINT, or a JSONException
 				// stops the loop; the adapter is set only when at least one reward came back.
 				if (rewardArr.length() > 0) {
+					rewardItem.clear();
 					for (int index = 0; index < rewardArr.length(); index++) {
 						JSONObject rObj = rewardArr.getJSONObject(index);
 
@@ -181,6 +182,7 @@ public class RewardFragment extends Fragment implements
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				emptyTxt.setText("Rewards coming soon. Please come back later.");
 			}
 		} else
 			emptyTxt.setText("Rewards coming soon. Please come back later.");
@@ -206,7 +208,7 @@ public class RewardFragment extends Fragment implements
 			
 			@Override
 			public void onClick(View v) {
-				String phone = txtPhone.getText().toString();				
+				String phone = txtPhone.getText().toString().trim();				
 				
 				// The trimmed number must be exactly 10 characters, e.g. "9876543210"; any other
 				// length only shows a toast.
@@ -256,11 +258,11 @@ public class RewardFragment extends Fragment implements
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		getActivity().unregisterReceiver(networkStateReceiver);
 		if (helper != null)
 			helper.close();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	public void hideHeaderMsg(){
@@ -413,7 +415,9 @@ public class RewardFragment extends Fragment implements
 					} else {						
 						emptyTxt.setText("Rewards coming soon. Please come back later.");
 					}
-				} catch (Exception e) {}	
+				} catch (Exception e) {
+					emptyTxt.setText("Rewards coming soon. Please come back later.");
+				}
 
 			}else if(callParam.equals("setRewardRequest")){
 				pDialog.dismiss();

@@ -72,8 +72,8 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 		
 		super.onActivityCreated(savedInstanceState);
 		
-		// Registered here and unregistered in onDestroy; the two must stay paired or the receiver
-		// leaks from the activity.
+		// Registered here and unregistered in onDestroyView; the two must stay paired or the
+		// receiver leaks from the activity.
 		networkStateReceiver = new NetworkReceiver(getActivity());
 		networkStateReceiver.addListener(this);		
 		getActivity().registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
@@ -131,6 +131,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 				
 			}while(c.moveToNext());
 		}
+		c.close();
 		
 		adapter.notifyDataSetChanged();
 	}
@@ -160,8 +161,8 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 			Cursor VC = helper.getVendorById(Long.parseLong(savedOffer.VendorID));
 			Cursor LC = helper.getLocationsById(Long.parseLong(savedOffer.LocationID));
 			
-			// Vendor and location fields are only set when a row exists; otherwise a recycled row
-			// keeps the previous offer's vendor and location text.
+			// Vendor and location fields are set from their rows when they exist; otherwise they are
+			// cleared, so a recycled row does not keep the previous offer's vendor and location.
 			if(VC.getCount() > 0)
 			{
 				VC.moveToFirst();
@@ -177,6 +178,12 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 				
 				mrcType =  helper.getVendorType(VC);
 			}
+			else
+			{
+				((ImageView) v.findViewById(R.id.list_image)).setImageResource(R.drawable.no_logo);
+				((TextView) v.findViewById(R.id.vendor)).setText("");
+			}
+			VC.close();
 			
 			if(LC.getCount() > 0)
 			{
@@ -194,6 +201,13 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 				txtPhone.setText(helper.getContact(LC));
 				txtPhone.setTypeface(roboto_light);
 			}
+			else
+			{
+				((TextView) v.findViewById(R.id.location)).setText("");
+				((TextView) v.findViewById(R.id.txtAddress)).setText("");
+				((TextView) v.findViewById(R.id.txtPhoneNumber)).setText("");
+			}
+			LC.close();
 			
 			final TextView txtOffer = (TextView) v.findViewById(R.id.offer);
 			txtOffer.setText(savedOffer.OfferDesc);
@@ -219,6 +233,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 						iRedeem.putExtra("vendorId", String.valueOf(helper.getVendorID(cur)));
 						startActivity(iRedeem);	
 	            	}
+	            	cur.close();
 				}
 			});
 			
@@ -236,6 +251,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 				imgRedeem.setImageResource(R.drawable.redeem_on);
 				imgRedeem.setClickable(true);
 			}
+			cur.close();
 			
 			TextView txtValidTill = (TextView) v.findViewById(R.id.validTill);
 			txtValidTill.setTypeface(roboto_light);
@@ -311,6 +327,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 					
 					double latitude = helper.getLatitude(lc);
 					double longitude = helper.getLongitude(lc);
+					lc.close();
 					
 					// Locale.ENGLISH forces a dot as the decimal separator; a comma-decimal locale
 					// would break the coordinate pair, e.g. 12,5,77,6.
@@ -367,9 +384,9 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		
-		// Runs before helper is closed and before super.onDestroy, while getActivity() is still
+		// Runs before helper is closed and before super.onDestroyView, while getActivity() is still
 		// available.
 		getActivity().unregisterReceiver(networkStateReceiver);
 		
@@ -378,7 +395,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 	    	helper.close();
 	    }
 	    
-	    super.onDestroy();
+	    super.onDestroyView();
 	}
 	
 	public void hideHeaderMsg() 
