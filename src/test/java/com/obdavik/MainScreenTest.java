@@ -29,6 +29,7 @@ import com.obdavik.fragments.OZSettings;
 import com.obdavik.fragments.RewardFragment;
 import com.obdavik.fragments.SavedOffersFragment;
 import com.obdavik.library.DBHelper;
+import com.obdavik.service.NetworkReceiver;
 import com.obdavik.service.OfZoneService;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -173,6 +175,13 @@ public class MainScreenTest {
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.offers-app.example/contactapp.html", browser.getDataString());
+		// back on the main list, rebuilt at each screen change, its network receiver is there once
+		main.getSupportFragmentManager().popBackStackImmediate();
+		int receivers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			receivers += w.getBroadcastReceiver() instanceof NetworkReceiver ? 1 : 0;
+		}
+		assertEquals(1, receivers);
 	}
 
 	@Test

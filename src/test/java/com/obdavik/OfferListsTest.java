@@ -109,6 +109,8 @@ public class OfferListsTest {
 		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals(3, pull.getIntExtra("com.obdavik.REQUEST_TYPE", -1));
 		assertEquals(set("1", "5"), new HashSet<String>(Arrays.asList(pull.getStringExtra("com.obdavik.VENDOR_LIST").split(","))));
+		// the loading bar stays while the first fetch runs
+		assertEquals(View.VISIBLE, shown(FollowList.class).getView().findViewById(R.id.loading).getVisibility());
 		assertEquals(1, pulls());
 		assertEquals(set("Urban Threads", "Bean There Cafe"), rows(shown(FollowList.class)));
 		categoryTapOutlivesRebuild(FollowList.class, 3);

@@ -1,6 +1,7 @@
 package com.obdavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,7 @@ public class OfferScreensTest {
 		Activity details = open(5, false);
 		View page = page(details);
 		assertEquals("Bean There Cafe", text(page, R.id.vendor));
+		assertNotNull(((TextView) page.findViewById(R.id.vendor)).getTypeface());	// the screen's font
 		assertEquals(4.3f, ((RatingBar) page.findViewById(R.id.ConsumerRating)).getRating(), 0.25f);
 		assertEquals("Cubbon Park", text(page, R.id.location_name));
 		assertEquals("( 1 of 2 )", text(page, R.id.location_ind));
@@ -266,6 +268,9 @@ public class OfferScreensTest {
 		assertEquals("Buy 2 trousers, get 1 free", text(page(slides), R.id.txtOfrList));
 		dots.getChildAt(0).performClick();
 		assertEquals(0, pager.getCurrentItem());
+		// another store's screen, with one group, leaves this one at its two
+		open(5, true);
+		assertEquals(2, pager.getAdapter().getCount());
 
 		View fav = slides.findViewById(R.id.btnFav);
 		fav.performClick();

@@ -94,11 +94,12 @@ public class PreferencesSettingsTest {
 		box(3, -1, 0);
 		assertEquals("Restaurant Dine-in+Take-away-Delivery-", rows(-1).get(3));
 		assertEquals(asList("Cafe +--", "Fast food +--", "Fine dining +--"), rows(3));
+		new DBHelper(RuntimeEnvironment.getApplication()).offerTurnOff("1014");	// as a download's TOFFER does
 
 		press(R.id.btnDone);
 		shown(MainList.class);
 		assertEquals(asList("601,4", "602,4", "603,4"), AppHost.column("SELECT scatid || ',' || typeid FROM usercategories WHERE flag = 1 ORDER BY scatid"));
-		assertEquals(asList("1009", "1010", "1011", "1014"), AppHost.column(SHOWN));
+		assertEquals(asList("1009", "1010", "1011"), AppHost.column(SHOWN));
 		assertEquals(asList("1|0", "2|0", "3|0", "4|2", "5|1", "6|0"), AppHost.column(COUNTS));
 		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals(DataPullService.class.getName(), pull.getComponent().getClassName());
@@ -201,6 +202,7 @@ public class PreferencesSettingsTest {
 	public void pendingFeedbackListsRedeemedOffersToRateOrDismiss() throws Exception {
 		redeem("1011", "51", "5", "BTC9");
 		redeem("1001", "11", "1", "UT30");
+		redeem("1009", "41", "4", "SRK1");
 		drawer(7);
 		setting(2);
 		ListView lv = list(shown(Feedback.class));
@@ -219,10 +221,7 @@ public class PreferencesSettingsTest {
 		assertEquals("Please select a star", rate(dialog));
 		assertTrue(dialog.isShowing());
 		assertEquals(asList("1"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1011"));
-		View stars = dialog.findViewById(R.id.ratingbarVendor);	// a tap at 70% of the bar: four stars
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			stars.dispatchTouchEvent(MotionEvent.obtain(t, t, action, stars.getWidth() * 0.7f, 1, 0));
+		fourStars(dialog);
 		assertEquals("Good", ((TextView) dialog.findViewById(R.id.txtRating)).getText().toString());
 		assertEquals("Thanks for your feedback", rate(dialog));
 		assertEquals(asList("2"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1011"));
@@ -233,7 +232,24 @@ public class PreferencesSettingsTest {
 		row(lv, "Urban Threads").findViewById(R.id.imgClose).performClick();
 		AppHost.idle(1000);
 		assertEquals(asList("3"), AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1001"));
-		assertEquals(asList(), names(lv, R.id.txtVendor));
+		assertEquals(asList("Spice Route Kitchen"), names(lv, R.id.txtVendor));
+		// rated, and the screen left before the reply: the rating is stored all the same
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		AppHost.idle(1000);
+		dialog = ShadowDialog.getLatestDialog();
+		fourStars(dialog);
+		dialog.findViewById(R.id.btnRate).performClick();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		AppHost.waitFor(() -> AppHost.column("SELECT redeem FROM Offer WHERE offerid = 1009").equals(asList("2")));
+		AppHost.idle(1000);
+	}
+
+	/** A tap at 70% of the rating dialog's bar: four stars. */
+	private static void fourStars(Dialog dialog) {
+		View stars = dialog.findViewById(R.id.ratingbarVendor);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			stars.dispatchTouchEvent(MotionEvent.obtain(t, t, action, stars.getWidth() * 0.7f, 1, 0));
 	}
 
 	@Test

@@ -100,7 +100,14 @@ public class RegistrationTest {
 
 	@Test
 	public void codeFromSmsInboxVerifiesAndStoresSetup() throws Exception {
-		// another phone than the other tests', whose verification screens still poll the inbox
+		// another phone than the other tests', whose verification screens still poll the inbox;
+		// an earlier code, read long ago, is not taken
+		ContentValues old = new ContentValues();
+		old.put("address", "OFZONE");
+		old.put("body", "111111");
+		old.put("read", 1);
+		old.put("date", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), old);
 		submitForm(OTHER_PHONE, "");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		UserVerification verification = (UserVerification) AppHost.next();
@@ -129,7 +136,7 @@ public class RegistrationTest {
 		assertTrue(count(helper, "type") > 0);
 		// the code's SMS is deleted once it has been used
 		assertFalse(RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://sms/inbox"),
-				null, null, new String[] { "%OFZONE%" }, null).moveToFirst());
+				null, "read = 0", null, null).moveToFirst());
 	}
 
 	@Test

@@ -3,52 +3,41 @@ package com.obdavik;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The device's SMS inbox (content://sms) for tests: holds the texts a test puts in, answers the
- * app's "address LIKE ?" query and deletes content://sms/<id>.
+ * The device's SMS inbox (content://sms) for tests: holds the texts a test puts in (unread and
+ * dated now unless it says otherwise), answers the app's query with its selection and order, and
+ * deletes content://sms/<id>.
  */
 public class SmsInbox extends ContentProvider {
-	private static final String[] COLUMNS = { "_id", "thread_id", "address", "person", "date", "body", "read" };
-	private final List<Object[]> rows = new ArrayList<Object[]>();
+	private SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER DEFAULT 1, address TEXT, person TEXT,"
+				+ " date INTEGER, body TEXT, read INTEGER DEFAULT 0)");
 		return true;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		rows.add(new Object[] { rows.size() + 1, 1, values.getAsString("address"), null,
-				System.currentTimeMillis(), values.getAsString("body"), 0 });
-		return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+		if (!values.containsKey("date")) {
+			values.put("date", System.currentTimeMillis());
+		}
+		return Uri.withAppendedPath(uri, String.valueOf(db.insert("sms", null, values)));
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		MatrixCursor cursor = new MatrixCursor(COLUMNS);
-		for (Object[] row : rows) {
-			if (row[2].toString().contains(args[0].replace("%", ""))) {
-				cursor.addRow(row);
-			}
-		}
-		return cursor;
+		return db.query("sms", projection, selection, args, null, null, sortOrder);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		int before = rows.size();
-		for (int i = rows.size() - 1; i >= 0; i--) {
-			if (rows.get(i)[0].toString().equals(uri.getLastPathSegment())) {
-				rows.remove(i);
-			}
-		}
-		return before - rows.size();
+		return db.delete("sms", "_id = ?", new String[] { uri.getLastPathSegment() });
 	}
 
 	@Override

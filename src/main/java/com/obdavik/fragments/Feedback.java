@@ -219,7 +219,7 @@ public class Feedback extends Fragment
 						Toast.makeText(getActivity().getApplicationContext(), "Thanks for your feedback", Toast.LENGTH_SHORT).show();
 						showFeedback();
 					}
-					else if(result.equals("0"))
+					else if(result.equals("0") && isAdded())
 					{
 						Toast.makeText(getActivity().getApplicationContext(), "unable to give rating.", Toast.LENGTH_SHORT).show();
 					}
