@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.ContextThemeWrapper;
 import android.widget.TextView;
@@ -44,10 +43,7 @@ public class BlockDialog {
 
 		// Blocking is refused once 25 stores are already blocked; the 26th attempt only gets a
 		// toast and no dialog.
-		Cursor blocked = helper.getBlockedVendors();
-		int blockedCount = blocked.getCount();
-		blocked.close();
-		if (blockedCount < 25) {
+		if (helper.getBlockedCount() < 25) {
 			// block warning check
 			if (showBlockConfirmDialog(VID)) {
 				showBlockDialog(VID);

@@ -1039,8 +1039,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public int getBlockedCount() {
-        return
-                getReadableDatabase().rawQuery("select * from Vendor where blocked <> 0", null).getCount();
+        Cursor c = getReadableDatabase().rawQuery("select * from Vendor where blocked <> 0", null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public int getFollowCount() {
