@@ -166,7 +166,7 @@ public class Global {
 	public static boolean CheckGPS(final Context context) {
 
 		LocationManager locationManager = (LocationManager) context
-				.getSystemService(context.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 
 		// Either provider is enough; the dialog text tells the user that network location alone is
 		// sufficient.
@@ -182,8 +182,7 @@ public class Global {
 			// dialog, and false is returned at once without waiting for the user's choice.
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("ofzone");
-			final String msg = "To get relevant offers, please enable location services.\n\nEnabling Wi-Fi & mobile network location access is sufficient. You need not enable GPS. If location access is switched off, you will not receive any new offers.";
-			builder.setMessage(msg);
+			builder.setMessage("To get relevant offers, please enable location services.\n\nEnabling Wi-Fi & mobile network location access is sufficient. You need not enable GPS. If location access is switched off, you will not receive any new offers.");
 
 			builder.setPositiveButton("Enable",
 					new DialogInterface.OnClickListener() {
@@ -215,7 +214,7 @@ public class Global {
 	public static boolean isActivityRunning(Class<?> activityClass,
 			Context ctx) {
 		ActivityManager activityManager = (ActivityManager) ctx
-				.getSystemService(ctx.ACTIVITY_SERVICE);
+				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningTaskInfo> tasks = activityManager
 				.getRunningTasks(Integer.MAX_VALUE);

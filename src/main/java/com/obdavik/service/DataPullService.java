@@ -62,7 +62,7 @@ public class DataPullService extends IntentService {
         request = workIntent.getExtras().getInt("com.obdavik.REQUEST");
         requestType = workIntent.getExtras().getInt("com.obdavik.REQUEST_TYPE");
         mBroadcaster = new BroadcastNotifier(getBaseContext());
-        mBroadcaster.broadcastIntentWithState(0, requestType);
+        mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_STARTED, requestType);
         helper = new DBHelper(getBaseContext());
         Log.d("CUSTOM MESSAGE",  requestType +" Started : " + Global.msdf.format(new Date()));
         Global.toastMsg += "\n "+requestType+" Started : " + new Date().toString();
@@ -78,13 +78,13 @@ public class DataPullService extends IntentService {
         	 // Only types 0, 1 and 3 fill param; any other type sends an empty CommonParam1.
         	 switch(requestType)
             {
-	            case 0:
+	            case Global.OFZONEREQUESTTYPE_MAIN:
 	            	param = getCategories();
 	            	break;
-	            case 1:
+	            case Global.OFZONEREQUESTTYPE_SEARCH:
 	            	param = workIntent.getExtras().getString("com.obdavik.SEARCH_KEY");
 	            	break;
-	            case 3:
+	            case Global.OFZONEREQUESTTYPE_FOLLOWING:
 	            	param = workIntent.getExtras().getString("com.obdavik.VENDOR_LIST");
 	            	break;
             }
@@ -93,12 +93,12 @@ public class DataPullService extends IntentService {
              Global.toastMsg += "\n "+requestType+" Connecting : " + new Date().toString();
              Log.d("CUSTOM MESSAGE",  requestType +" Connecting : " + Global.msdf.format(new Date()));
 
-             mBroadcaster.broadcastIntentWithState(1, requestType);
+             mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_CONNECTING, requestType);
              String result ;
             
              // request 0 is a fresh query that sends position and filters; any other value asks
              // the server for the next page, identified only by customer and type.
-             if(request == 0)
+             if(request == Global.OFZONEREQUEST_MAIN)
              {
              objParam.add(new DataObject("customerId",helper.getUserId()));
              objParam.add(new DataObject("latitude",String.valueOf(location.getLatitude())));
@@ -123,12 +123,12 @@ public class DataPullService extends IntentService {
             	 parseData(result);
              }
              else{	
-        		mBroadcaster.broadcastIntentWithState(5, requestType);
+        		mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_FAILED, requestType);
         	}
         } 
         else
         {
-        	mBroadcaster.broadcastIntentWithState(5, requestType);
+        	mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_FAILED, requestType);
         }
 	}
 	
@@ -185,7 +185,7 @@ public class DataPullService extends IntentService {
 	 */
 	public void vendorStatus()
 	{
-			if(requestType == 0)
+			if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
 				helper.ResetCurrentVendorStatus();
 			else
 				helper.ResetVendorStatus(requestType);
@@ -193,14 +193,14 @@ public class DataPullService extends IntentService {
 	
 	public void parseData(String result)
 	{
-		mBroadcaster.broadcastIntentWithState(2, requestType);
+		mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_PARSING, requestType);
 
 		Global.toastMsg += "\n "+requestType+" Parsing : " + new Date().toString();
 		Log.d("CUSTOM MESSAGE",  requestType +" Parsing : " + Global.msdf.format(new Date()));
 
 		// Only a fresh query clears vendor status and the offer count; a next-page result adds to
 		// what is already stored.
-		if(request == 0) 
+		if(request == Global.OFZONEREQUEST_MAIN) 
 		{
 			vendorStatus();
 			OfferCount=0;
@@ -248,7 +248,7 @@ public class DataPullService extends IntentService {
 	    		// For type 0 the same ContentValues goes to both the update and insert lists.
 	    		// Other types put a copy without currentoffer into the update list and only the
 	    		// insert row gets currentoffer 2, so an existing vendor keeps its flag.
-	    		if(requestType == 0)
+	    		if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
 	    			cv.put("currentoffer",1);
 	    		listCVVendorUpdate.add(cv);
 	    	}
@@ -273,7 +273,7 @@ public class DataPullService extends IntentService {
 	    		cv.put("rating", vObj.getString("RATING"));
 	    		cv.put("updatedon", sdf.format(new Date()));
 	    		
-	    		if(requestType == 0)
+	    		if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
 	    		{
 	    			cv.put("currentoffer",1);
 	    			listCVVendorUpdate.add(cv);
@@ -311,7 +311,7 @@ public class DataPullService extends IntentService {
         		// Same split as for vendors: type 0 rows carry mainloc 0 in both lists; other
         		// types update existing rows without mainloc and only newly inserted rows get
         		// mainloc 1.
-        		if(requestType == 0)
+        		if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
         		{
         			cv.put("mainloc", 0);
         			listCVLocUpdate.add(cv);
@@ -376,7 +376,7 @@ public class DataPullService extends IntentService {
         		cv.put("flashdate", ofr.FlashDate);
         		cv.put("discount", ofr.Discount);
         		cv.put("score", ofr.Score);
-        		if(requestType == 0)
+        		if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
         		{
         			cv.put("mainoffer", 0);
         			listCVOfferUpdate.add(cv);
@@ -459,14 +459,14 @@ public class DataPullService extends IntentService {
         // state 5 and nothing is saved.
         JSONObject moreObj = jObject.getJSONObject("MORE");
         String count = moreObj.getString("COUNT");
-        if(requestType == 0)
+        if(requestType == Global.OFZONEREQUESTTYPE_MAIN)
         	Global.setMoreIndicator(getApplicationContext(),count);
         else
         	Global.setMoreIndicatorOthers(getApplicationContext(),count);
 		
 		Global.toastMsg += "\n "+requestType+" Saving : " + new Date();
 		Log.d("CUSTOM MESSAGE",  requestType +" Saving : "+ Global.msdf.format(new Date()));
-		mBroadcaster.broadcastIntentWithState(3, requestType);
+		mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_WRITING, requestType);
 		
 		// Order matters: vendors and locations are written before offers, and offer inserts run
 		// before the offer update list so score and flag updates can reach rows inserted in this
@@ -494,24 +494,24 @@ public class DataPullService extends IntentService {
 		// The helper is closed here only on a successful save; later use in this service needs a
 		// new DBHelper, which onHandleIntent creates each time.
 		helper.close();
-		if(requestType == 0) OfferCount = uniqueOffer.size();
+		if(requestType == Global.OFZONEREQUESTTYPE_MAIN) OfferCount = uniqueOffer.size();
 		// Notifies only for the current-area type while the app is not in the foreground.
-		if(!Global.IsActive && requestType == 0)
+		if(!Global.IsActive && requestType == Global.OFZONEREQUESTTYPE_MAIN)
 		{
 			showNotification();
 		}
-		mBroadcaster.broadcastIntentWithState(4, requestType);
+		mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_COMPLETE, requestType);
 		}
 		catch (Exception ex)
 		{
-			mBroadcaster.broadcastIntentWithState(5, requestType);
+			mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_FAILED, requestType);
 			Log.d("CUSTOM MESSAGE",  String.valueOf(ex));
 		}
 		
 		}
 		else
 		{
-			mBroadcaster.broadcastIntentWithState(4, requestType);
+			mBroadcaster.broadcastIntentWithState(Global.STATE_ACTION_COMPLETE, requestType);
 		}
 	}
 	

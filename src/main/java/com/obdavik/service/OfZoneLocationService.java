@@ -119,7 +119,7 @@ public class OfZoneLocationService extends Service implements GoogleApiClient.Co
 					duration  = today.getTime() - LastCalledTime.getTime();
 					seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
 					distance = UserLastLocation.distanceTo(Loc);
-					if (seconds >= 3600 || distance >= 1000)//1 hr || 1km
+					if (seconds >= Global.TIME_LIMIT || distance >= Global.DISTANCE_LIMIT)//1 hr || 1km
 					{  
 						if (Global.isNetworkAvailable(getApplicationContext()))
 						{					  	
@@ -127,8 +127,8 @@ public class OfZoneLocationService extends Service implements GoogleApiClient.Co
 	    		            Global.setLastCalledTime(this.getApplicationContext()); 			            
 	    		            Global.setUserLastLocation(getApplicationContext(), Loc);			
 	    		            mServiceIntent = new Intent(this,  DataPullService.class);		            		            		           
-	    		            mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-	    		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+	    		            mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+	    		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 	    		            startService(mServiceIntent);
 						}
 					}
@@ -138,8 +138,8 @@ public class OfZoneLocationService extends Service implements GoogleApiClient.Co
 		            Global.setLastCalledTime(this.getApplicationContext()); 			            
 		            Global.setUserLastLocation(getApplicationContext(), Loc);			
 		            mServiceIntent = new Intent(this,  DataPullService.class);		            		            		           
-		            mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+		            mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 		            startService(mServiceIntent);
 				}				
 			} 

@@ -177,7 +177,7 @@ public class OfZoneService extends Service {
 					duration  = today.getTime() - LastCalledTime.getTime();
 					seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
 					distance = UserLastLocation.distanceTo(Loc);
-					if (seconds >= 3600 || distance >= 1000)//1 hr || 1km
+					if (seconds >= Global.TIME_LIMIT || distance >= Global.DISTANCE_LIMIT)//1 hr || 1km
 					{  
 						if (Global.isNetworkAvailable(getApplicationContext()))
 						{					  	
@@ -185,8 +185,8 @@ public class OfZoneService extends Service {
 	    		            Global.setLastCalledTime(this.getApplicationContext()); 			            
 	    		            Global.setUserLastLocation(getApplicationContext(), Loc);			
 	    		            mServiceIntent = new Intent(this,  DataPullService.class);		            		            		           
-	    		            mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-	    		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+	    		            mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+	    		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 	    		            startService(mServiceIntent);
 						}
 					}
@@ -196,8 +196,8 @@ public class OfZoneService extends Service {
 		            Global.setLastCalledTime(this.getApplicationContext()); 			            
 		            Global.setUserLastLocation(getApplicationContext(), Loc);			
 		            mServiceIntent = new Intent(this,  DataPullService.class);		            		            		           
-		            mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+		            mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+		            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 		            startService(mServiceIntent);
 				}		
 			} 
