@@ -357,7 +357,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void setCurrentVendor(String VID, int Req) {
         ContentValues cv = new ContentValues();
         cv.put("disttype", Req);
-        if (Req == 0) {
+        if (Req == Global.OFZONEREQUESTTYPE_MAIN) {
             cv.put("currentoffer", 1);
         }
         getWritableDatabase().update("vendor", cv, "vendorid=?",
@@ -431,7 +431,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String[] locArgs = locList.toArray(new String[locList.size()]);
         String locationList = placeholders(locArgs.length);
         String sql;
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             sql = "select catid from location_cat where locid in (" + locationList + ") and catid" +
                     " in (select catid from sub_cat where scatid in (select scatid from usercategories where flag = 1" +
                     " and scatid in (select scatid from offer_subcat)))" +
@@ -457,7 +457,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized Cursor getLocationOfVendor(String VID, int req) {
         Cursor c;
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             c = getReadableDatabase().rawQuery("SELECT locid, locname, latitude, longitude, address, contact FROM Location WHERE vendorid = ? AND mainoffercount" +
                     " > 0 AND mainloc = 0", new String[] {VID});
         } else {
@@ -477,7 +477,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized void updateOfferData(int Req, String offerid) {
         ContentValues cv = new ContentValues();
         cv.put("reqtype", Req);
-        if (Req == 0) {
+        if (Req == Global.OFZONEREQUESTTYPE_MAIN) {
             cv.put("mainoffer", 0);
         }
         getWritableDatabase().update("offer", cv, "offerid = ?", new String[] {offerid});
@@ -532,7 +532,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public synchronized Cursor getOfferForALocation(long LocId, int Req) {
         Cursor c;
-        if (Req == 0) {
+        if (Req == Global.OFZONEREQUESTTYPE_MAIN) {
             c = getReadableDatabase().rawQuery("SELECT offerid as _id, offerid, offerdesc"
                     + ", locid, vendorid, groupid, flashdate, startdate, validtill, saved"
                     + ", savedate, redeem, redeemdate, mainoffer, reqtype, time"
@@ -639,12 +639,12 @@ public class DBHelper extends SQLiteOpenHelper {
             // Only the main (request 0) count and score are recomputed here. otheroffercount and
             // otherscore are left as they were.
             for (String item : uniqueVendor) {
-                updateOfferCountForVendor(item, 0);
+                updateOfferCountForVendor(item, Global.OFZONEREQUESTTYPE_MAIN);
                 updateValidTill(item);
-                updateOfferScoreForVendor(item, 0);
+                updateOfferScoreForVendor(item, Global.OFZONEREQUESTTYPE_MAIN);
             }
             for (String item : uniqueLoc) {
-                updateOfferCountForLocation(item, 0);
+                updateOfferCountForLocation(item, Global.OFZONEREQUESTTYPE_MAIN);
             }
 
         }
@@ -685,10 +685,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public synchronized Cursor getLocationsById(long LocId) {
-        Cursor c = getReadableDatabase().rawQuery("SELECT locid, locname, latitude, longitude"
+        return getReadableDatabase().rawQuery("SELECT locid, locname, latitude, longitude"
                 + ", address, contact, mainoffercount, otheroffercount, mainloc FROM Location WHERE locid = ?"
                 , new String[] {String.valueOf(LocId)});
-        return c;
     }
 
     public synchronized Cursor getOffersByGroupId(long GroupId) {
@@ -697,7 +696,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized Cursor getLatestOffer(int vId, int req) {
         Cursor c;
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             c = getReadableDatabase().rawQuery("SELECT offerid, offerdesc, locid, vendorid"
                     + ", groupid, flashdate, startdate, validtill, saved, savedate, "
                     + "redeem, redeemdate, mainoffer, reqtype, time, discount, score "
@@ -715,7 +714,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized Cursor getHighestProiorityOffer(long vendorId, int req) {
         Cursor c;
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             c = getReadableDatabase().rawQuery("SELECT offerid, offerdesc, locid"
                     + ", vendorid, groupid, flashdate, startdate, validtill, saved, savedate"
                     + ", redeem, redeemdate, mainoffer, reqtype, time, discount, score"
@@ -874,7 +873,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public synchronized void updateOfferCountForVendor(String vid, int req) {
         ContentValues cv = new ContentValues();
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             cv.put("mainoffercount", getReadableDatabase().rawQuery("SELECT groupid FROM Offer WHERE vendorid = ? AND mainoffer = 0"
                             + " and flag = 0 and reqtype < 4"
                             + " GROUP BY groupid", new String[] {vid})
@@ -915,7 +914,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public synchronized void updateOfferCountForLocation(String LocId, int req) {
         ContentValues cv = new ContentValues();
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             cv.put("mainoffercount", getReadableDatabase().rawQuery("SELECT offerid FROM Offer WHERE locid" +
                     " = ? AND mainoffer = 0 " +
                     "and reqtype < 4 and flag = 0" +
@@ -996,7 +995,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized void updateOfferScoreForVendor(String vendorId, int req) {
         String sql;
         Object[] args;
-        if (req == 0) {
+        if (req == Global.OFZONEREQUESTTYPE_MAIN) {
             sql = "update vendor set mainscore = (select max(score) from offer" +
                     " where vendorid = ? and flag = 0" +
                     " and mainoffer = 0) WHERE vendorId = ?";
@@ -1232,7 +1231,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void setImageTimeStamp(long vid, int picType) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        if (picType == 1) {
+        if (picType == Global.LOGO) {
             getWritableDatabase().execSQL("Update Vendor set logotimestamp = '" + sdf.format(new Date()) + "' where vendorid = " + vid);
         } else {
             getWritableDatabase().execSQL("Update Vendor set pictimestamp = '" + sdf.format(new Date()) + "' where vendorid = " + vid);
@@ -1262,7 +1261,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean isImageUpdateNeeded(long vid, int picType) {
         Cursor c;
-        if (picType == 1) {
+        if (picType == Global.LOGO) {
            c = getReadableDatabase().rawQuery("select count(*) from Vendor where logotimestamp < updatedon and vendorid = " + vid, null);
         } else {
             c = getReadableDatabase().rawQuery("select count(*) from Vendor where pictimestamp < updatedon and vendorid = " + vid, null);
@@ -1571,7 +1570,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 cv.put("locid", item);
 
-                if (requestType == 0) {
+                if (requestType == Global.OFZONEREQUESTTYPE_MAIN) {
                     c = getReadableDatabase().rawQuery("SELECT offerid FROM Offer WHERE locid" +
                             " = ? AND mainoffer = 0 and reqtype < 4" +
                             " and flag = 0 GROUP BY groupid", new String[] {item});
@@ -1621,7 +1620,7 @@ public class DBHelper extends SQLiteOpenHelper {
             for (String item : vendorSet) {
                 ContentValues cv = new ContentValues();
                 cv.put("vendorid", item);
-                if(requestType == 0) {
+                if(requestType == Global.OFZONEREQUESTTYPE_MAIN) {
                     c = getReadableDatabase().rawQuery("select max(score) from offer" +
                             " where vendorid = ? and flag = 0"
                             + " and mainoffer = 0", new String[]{item});
@@ -1703,8 +1702,8 @@ public class DBHelper extends SQLiteOpenHelper {
             cur = getVendorsOfFilteredCategory(String.valueOf(catid), requestType, activityState);
         } else {
 
-            if (requestType == 0) {
-                if (activityState == 0) {
+            if (requestType == Global.OFZONEREQUESTTYPE_MAIN) {
+                if (activityState == Global.OFZONEACTIVITYSTATE_CURRENT) {
                     cur = getCurrentVendors();
                 } else {
                     cur = getAllVendors();
@@ -1758,12 +1757,12 @@ public class DBHelper extends SQLiteOpenHelper {
         // and IN () matches nothing.
         vendorList = vList.toString().replace("[", "").replace("]", "").replace(", ", ",");
 
-        if (reqType == 0) {
-            if (activityState == 0) {
+        if (reqType == Global.OFZONEREQUESTTYPE_MAIN) {
+            if (activityState == Global.OFZONEACTIVITYSTATE_CURRENT) {
                 sql = " SELECT vendorid as _id, vendorid, vendorname, blocked, mainoffercount, otheroffercount,";
                 sql = new StringBuilder(sql).append(" readflag, time, rating, newoffer FROM Vendor WHERE blocked = 0 AND currentoffer = 1").toString();
                 sql = new StringBuilder(sql).append(" AND mainoffercount > 0 AND validtill >= ? AND vendorid in (").append(vendorList).append(") GROUP BY vendorid ORDER BY mainscore DESC").toString();
-            } else if (activityState == 1) {
+            } else if (activityState == Global.OFZONEACTIVITYSTATE_ALL) {
                 sql = " SELECT vendorid as _id, vendorid, vendorname, blocked, mainoffercount, otheroffercount,";
                 sql = new StringBuilder(sql).append(" readflag, time, rating, newoffer FROM Vendor WHERE blocked = 0 AND mainoffercount > 0 AND currentoffer <= 1 AND validtill >= ?").toString();
                 sql = new StringBuilder(sql).append(" and vendorid in (").append(vendorList).append(") GROUP BY vendorid ").append(" ORDER BY currentoffer DESC, mainscore DESC").toString();
