@@ -322,8 +322,8 @@ public class MainActivity extends FragmentActivity {
 
 					// Extras passed to DataPullService: request 0, request type 1 and the query.
 					// The same SEARCH_KEY is given to SearchList so both use the same text.
-					mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 1);
+					mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_SEARCH);
 					mServiceIntent.putExtra("com.obdavik.SEARCH_KEY", query);
 
 					startService(mServiceIntent);

@@ -173,7 +173,7 @@ public class Redeem extends Activity implements NetworkReceiver.NetworkReceiverL
 		msgText.setTypeface(roboto_light);
 		  msgText.setText(Msg);
 		   View v = findViewById(R.id.msgLayout);
-		   Global.slideToBottom(v,0,0);		
+		   Global.slideToBottom(v,View.VISIBLE,0);		
 	}
 	/**
 	 * Slides the bar up by its own height and then hides it. It only acts while the bar is

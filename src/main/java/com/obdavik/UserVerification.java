@@ -304,7 +304,7 @@ public class UserVerification extends Activity {
         msgText.setTypeface(roboto_light);
         msgText.setText(Msg);
         View v = findViewById(R.id.msgLayout);
-        Global.slideToBottom(v, 0, 0);
+        Global.slideToBottom(v, View.VISIBLE, 0);
     }
 
     public void hideHeaderMsg(){

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.obdavik.R;
 import com.obdavik.library.BroadcastNotifier;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 
 /**
  * Shows the block flow for one store: a limit check, an optional warning about favorites or saved
@@ -60,7 +61,6 @@ public class BlockDialog {
 	 * go straight to choosing a duration.
 	 */
 	private boolean showBlockConfirmDialog(final long vid) {
-		final long vendorId = vid;
 		String msg = "";
 		boolean flag = false;
 		// 1 means the store is a favorite, 2 means it has a saved offer, 3 means both; any other
@@ -88,7 +88,7 @@ public class BlockDialog {
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					showBlockDialog(vendorId);
+					showBlockDialog(vid);
 				}
 			});
 			builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -114,8 +114,7 @@ public class BlockDialog {
 	 * The item index is mapped to the code passed to setBlockUnblock: 1 Week is 1, 2 Week is 2, 1
 	 * Month is 3.
 	 */
-	private void showBlockDialog(final long VID) {
-		final long vid = VID;
+	private void showBlockDialog(final long vid) {
 		final CharSequence[] items = { "1 Week", "2 Week", "1 Month" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.cust_dialog));
 		builder.setTitle("Block this store for...");
@@ -189,7 +188,7 @@ public class BlockDialog {
 	private void broadCastData() {
 		BroadcastNotifier notifier = new BroadcastNotifier(context);
 		for (int list = 0; list < 4; list++) {
-			notifier.broadcastIntentWithState(4, list);
+			notifier.broadcastIntentWithState(Global.STATE_ACTION_COMPLETE, list);
 		}
 	}
 
