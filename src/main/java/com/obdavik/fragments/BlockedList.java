@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.obdavik.R;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.library.ImageLoader;
 
 import java.text.ParseException;
@@ -161,7 +162,7 @@ public class BlockedList extends Fragment {
 			String url = "http://www.vendorlogos.example/Handler.ashx?requestfor=0&vendorid=";
 			int DEFAULT_IMG_ID = R.drawable.no_logo;
 			imageLoader.DisplayImage(url, imgLogo, DEFAULT_IMG_ID,
-					helper.getVendorID(c), 1);
+					helper.getVendorID(c), Global.LOGO);
 
 			// Captured as final so the click listener unblocks the vendor of this bind, not a
 			// later one.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.obdavik.R;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.library.ImageLoader;
 
 /**
@@ -129,7 +130,7 @@ public class Favourites extends Fragment
 		
 		void populateFrom(Cursor c, DBHelper helper){
 			vendor.setText(helper.getVendorName(c));
-			imageLoader.DisplayImage("http://www.vendorapp.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, helper.getVendorID(c), 1);
+			imageLoader.DisplayImage("http://www.vendorapp.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, helper.getVendorID(c), Global.LOGO);
 			
 			// The ID is captured per bind. Rows are recycled, so the listener is replaced each
 			// time and always unfollows the vendor currently shown.

@@ -79,24 +79,24 @@ public class FollowList extends ListFragment implements
                 int source = intent.getExtras().getInt(
                         "com.obdavik.RESULT");
                 int status = intent.getExtras().getInt("com.obdavik.STATUS");
-                if (3 == source) {
+                if (Global.OFZONEREQUESTTYPE_FOLLOWING == source) {
                     switch (status) {
-                        case 0:
+                        case Global.STATE_ACTION_STARTED:
                             txtEmpty.setText("Checking your preferences...");
                             break;
-                        case 1:
+                        case Global.STATE_ACTION_CONNECTING:
                             txtEmpty.setText("Searching for offers near your location...");
                             break;
-                        case 2:
+                        case Global.STATE_ACTION_PARSING:
                             txtEmpty.setText("Generating offers list...");
                             break;
-                        case 3:
+                        case Global.STATE_ACTION_WRITING:
                             txtEmpty.setText("Personalizing your offers...");
                             break;
                         // Status 4 is the last step. The list is rebuilt from the database only
                         // then, and the empty-view message is changed to the "no offers" text
                         // because loading is finished.
-                        case 4:
+                        case Global.STATE_ACTION_COMPLETE:
                             txtEmpty.setText("Publishing offers for you...");
                             Global.toastMsg += "\n 3 Complete : "  + new Date();
                             msg = "No offers available for your favourite stores";
@@ -136,8 +136,8 @@ public class FollowList extends ListFragment implements
                             mServiceIntent = new Intent(getActivity(), DataPullService.class);
                             // REQUEST 1 asks the service for the next page. getOffers sends
                             // REQUEST 0 with the vendor list for the first load.
-                            mServiceIntent.putExtra("com.obdavik.REQUEST", 1);
-                            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 3);
+                            mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_SEEMORE);
+                            mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_FOLLOWING);
                             context.startService(mServiceIntent);
                         }
                         Toast.makeText(getActivity(), "scroll called",
@@ -217,15 +217,15 @@ public class FollowList extends ListFragment implements
                         OfferDetailsActivity.class);
 
                 iDetails.putExtra("VendorId", vAdapter.getItemId(position));
-                iDetails.putExtra("RequestType", 3);
-                iDetails.putExtra("Source", 0);
+                iDetails.putExtra("RequestType", Global.OFZONEREQUESTTYPE_FOLLOWING);
+                iDetails.putExtra("Source", Global.OFZONEDETAILSOURCE_LIST);
                 iDetails.putExtra("vPosition", position);
                 // Every vendor id in the current adapter is passed along with the tapped position,
                 // so the details screen can move between vendors in list order.
                 ArrayList<String> vList = new ArrayList<String>();
                 int limit =vAdapter.getCount();
-                for(int index=0;index<limit;index++){
-                    vList.add(String.valueOf(vAdapter.getItemId(index)));
+                for(int i=0;i<limit;i++){
+                    vList.add(String.valueOf(vAdapter.getItemId(i)));
                 }
                 iDetails.putExtra("vendorList",vList);
                 startActivity(iDetails);
@@ -310,8 +310,8 @@ public class FollowList extends ListFragment implements
                     isRefreshing = true;
                     mServiceIntent = new Intent(getActivity(),
                             DataPullService.class);
-                    mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-                    mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 3);
+                    mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+                    mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_FOLLOWING);
                     mServiceIntent.putExtra("com.obdavik.VENDOR_LIST", vendorList);
                     context.startService(mServiceIntent);
 
@@ -351,11 +351,11 @@ public class FollowList extends ListFragment implements
 
             int listLimit = vAdapter.getCount();
             ArrayList<String> vList = new ArrayList<String>();
-            for (int index = 0; index < listLimit; index++) {
-                vList.add(String.valueOf(vAdapter.getItemId(index)));
+            for (int i = 0; i < listLimit; i++) {
+                vList.add(String.valueOf(vAdapter.getItemId(i)));
             }
             Intent iMap = new Intent(getActivity(), MapActivity.class);
-            iMap.putExtra("SOURCE", 3);
+            iMap.putExtra("SOURCE", Global.OFZONEREQUESTTYPE_FOLLOWING);
             iMap.putExtra("vendorList", vList);
             startActivity(iMap);
 
@@ -373,11 +373,11 @@ public class FollowList extends ListFragment implements
         Log.d("CUSTOM MESSAGE", "3 Pre fetch : " + Global.msdf.format(new Date()));
         Global.toastMsg += "\n 3 Pre fetch : "  + new Date().toString();
         // The cursor passes to VendorAdapter and is not closed here.
-        Cursor c =helper.getDataCursor(3,0,flag,catid);
+        Cursor c =helper.getDataCursor(Global.OFZONEREQUESTTYPE_FOLLOWING,Global.OFZONEACTIVITYSTATE_CURRENT,flag,catid);
         Log.d("CUSTOM MESSAGE", "3 Post fetch : " + Global.msdf.format(new Date()));
         Global.toastMsg += "\n 3 Post fetch : "  + new Date().toString();
         Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
-        vAdapter = new VendorAdapter(getActivity(), c,3);
+        vAdapter = new VendorAdapter(getActivity(), c,Global.OFZONEREQUESTTYPE_FOLLOWING);
         lv.setAdapter(vAdapter);
         if (old != null) old.close();
         if(!flag)
@@ -490,7 +490,7 @@ public class FollowList extends ListFragment implements
         bottomView.setAlpha(0.8f);
         if(flag){
             if(bottomView.getVisibility()== View.GONE){
-                Global.slideToTop(bottomView, 0, 0);
+                Global.slideToTop(bottomView, View.VISIBLE, 0);
             }
         }else{
             if(bottomView.getVisibility()== View.VISIBLE){
@@ -508,7 +508,7 @@ public class FollowList extends ListFragment implements
 			getActivity().stopService(mServiceIntent);
 		// Sent after the service is stopped. The meaning of 6 and 2 is defined by
 		// BroadcastNotifier.
-		mBroadcaster.broadcastIntentForTermination(6, 2);
+		mBroadcaster.broadcastIntentForTermination(Global.STATE_ACTION_KILL, 2);
         if(helper!=null){
             helper.close();
         }

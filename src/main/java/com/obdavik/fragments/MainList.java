@@ -62,7 +62,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	boolean isRefreshing = false;
 	ListView lvButtons;
 	Location loc;
-	int requestType = 0,index = 0,top = 0;
+	int activityState = 0,index = 0,top = 0;
 	Intent mServiceIntent;	
 	DataPullReceiver mMessageReceiver;
     private NetworkReceiver networkStateReceiver;
@@ -80,9 +80,9 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
         lvButtons = (ListView)rootView.findViewById(R.id.listButtonBar);
         msgText = (TextView)rootView.findViewById(R.id.MsgText);
         msg = (TextView)rootView.findViewById(R.id.msg);
-        mv=(View)rootView.findViewById(R.id.msgLayout);
+        mv=rootView.findViewById(R.id.msgLayout);
         emptyTxt = (TextView)rootView.findViewById(R.id.txtEmpty);
-        emptyView = (View)rootView.findViewById(R.id.emptyView);
+        emptyView = rootView.findViewById(R.id.emptyView);
         imgBtnRefresh = (ImageButton)rootView.findViewById(R.id.ImgBtnRefresh);
         bottomView = (RelativeLayout)rootView.findViewById(R.id.loading);
         btnCloseMsg = (ImageButton)rootView.findViewById(R.id.imgBtnMsgClose);
@@ -103,7 +103,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 						// Stored offers are refreshed automatically only when the list holds more
 						// than two rows and the last pull is over an hour old (3600 s). A short or
 						// empty list with an older timestamp is left as it is here.
-						if(TimeUnit.MILLISECONDS.toSeconds(diff)>3600){
+						if(TimeUnit.MILLISECONDS.toSeconds(diff)>Global.TIME_LIMIT){
 							Log.d("CUSTOM MESSAGE","called on time completion : " + Global.msdf.format(new Date()));
 							RefreshOffers();
 						}
@@ -133,15 +133,15 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 				GPSTracker gps = new GPSTracker(context);
 				loc = gps.getLocation();
 				if(loc!=null){
-					// requestType goes back to 0 so the list returned by this pull is read with
+					// activityState goes back to 0 so the list returned by this pull is read with
 					// the default query, not the "show all" one chosen by the load-more buttons.
 					Global.isInit = false;
-					requestType = 0;
+					activityState = Global.OFZONEACTIVITYSTATE_CURRENT;
 					mServiceIntent = new Intent(getActivity(), DataPullService.class);
 					// REQUEST 0 asks the service for a fresh list. The scroll listener sends 1 to
 					// ask for the next page.
-					mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+					mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 					getActivity().startService(mServiceIntent);
 				}else{
 					Toast.makeText(context,"Unable to get location. please try again",Toast.LENGTH_SHORT).show();
@@ -167,14 +167,14 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	        msg.setText("Refreshing...");
 	        getActivity().getActionBar().setTitle("ofzone");
 			helper = new DBHelper(context);
-			temp();       }
+			setUpReceiversAndList();       }
         catch(Exception ex)
         {
         	Toast.makeText(getActivity(),ex.getMessage(),Toast.LENGTH_LONG).show();
         }
 	}
 	
-	public void temp(){
+	public void setUpReceiversAndList(){
         // Both receivers are registered here and unregistered in onDestroyView, so the two pair up
         // each time the view is built, also on return from the back stack.
         networkStateReceiver = new NetworkReceiver(context);
@@ -207,7 +207,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 			});
 		
 		roboto_light =  Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
-		requestType = 0;
+		activityState = Global.OFZONEACTIVITYSTATE_CURRENT;
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -222,8 +222,8 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 
 				Intent iDetails =new Intent(getActivity(),OfferDetailsActivity.class);
 				iDetails.putExtra("VendorId", vAdapter.getItemId(position));
-				iDetails.putExtra("RequestType", 0);
-				iDetails.putExtra("Source",0);
+				iDetails.putExtra("RequestType", Global.OFZONEREQUESTTYPE_MAIN);
+				iDetails.putExtra("Source",Global.OFZONEDETAILSOURCE_LIST);
 				iDetails.putExtra("vPosition", position);
 
 				// The ids of every loaded row are passed along with the tapped position, so the
@@ -282,10 +282,10 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 				View ve = lv.getChildAt(0);
 				index = lv.getFirstVisiblePosition();
 				top = (ve == null) ? 0 : ve.getTop() - lv.getPaddingTop();
-				requestType = 0;
+				activityState = Global.OFZONEACTIVITYSTATE_CURRENT;
 				mServiceIntent = new Intent(getActivity(), DataPullService.class);
-				mServiceIntent.putExtra("com.obdavik.REQUEST", 1);
-				mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 0);
+				mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_SEEMORE);
+				mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_MAIN);
 		    	context.startService(mServiceIntent);
 	        }
         }
@@ -305,7 +305,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	}
 	
 	/**
-	 * Both buttons set requestType to 1 before rebuilding the list, which selects the broader
+	 * Both buttons set activityState to 1 before rebuilding the list, which selects the broader
 	 * query. btnLoadMore is created in code; ConfigureList adds it below the rows when it
 	 * applies.
 	 */
@@ -316,7 +316,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 			btnLoad.setOnClickListener(new View.OnClickListener() {
 				@Override
 			    public void onClick(View v) {
-			    	requestType = 1;
+			    	activityState = Global.OFZONEACTIVITYSTATE_ALL;
 			    	populateList(false,0);
 					}
 				});
@@ -328,7 +328,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 			btnLoadMore.setOnClickListener(new View.OnClickListener() {
 				@Override
 			    public void onClick(View v) {
-			    	requestType = 1;
+			    	activityState = Global.OFZONEACTIVITYSTATE_ALL;
 			    	populateList(false,0);
 			    	lv.removeFooterView(btnLoadMore);
 					}
@@ -364,7 +364,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 				vList.add(String.valueOf(vAdapter.getItemId(i)));
 			}
 			Intent iMap = new Intent(getActivity(),MapActivity.class);
-			iMap.putExtra("SOURCE", 0);
+			iMap.putExtra("SOURCE", Global.OFZONEREQUESTTYPE_MAIN);
 			iMap.putExtra("vendorList", vList);
 			startActivity(iMap);
 		}else{
@@ -441,7 +441,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 					Cursor previous = helper.getPreviousVendors();
 					int previousCount = previous.getCount();
 					previous.close();
-					if(previousCount>0 && requestType==0)
+					if(previousCount>0 && activityState==Global.OFZONEACTIVITYSTATE_CURRENT)
 					{
 						lv.addFooterView(btnLoadMore);
 					}
@@ -522,25 +522,25 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	    		// the progress text.
 	    		int source = intent.getExtras().getInt("com.obdavik.RESULT");
 	    		int status = intent.getExtras().getInt("com.obdavik.STATUS");
-	    		if(source==0)
+	    		if(source==Global.OFZONEREQUESTTYPE_MAIN)
 	    		{
 	    			switch (status) {
-						case 0:
+						case Global.STATE_ACTION_STARTED:
 							emptyTxt.setText("Checking your preferences...");
 							break;
-						case 1:
+						case Global.STATE_ACTION_CONNECTING:
 							emptyTxt.setText("Searching for offers near your location...");
 							break;
-						case 2:
+						case Global.STATE_ACTION_PARSING:
 							emptyTxt.setText("Generating offers list...");
 							break;
-						case 3:
+						case Global.STATE_ACTION_WRITING:
 							emptyTxt.setText("Personalizing your offers...");
 							break;
 						// Status 4 means data is ready. The list is rebuilt from the database at
 						// the saved scroll position. The "no offers" text is set afterwards, so it
 						// shows only if the empty view stays visible.
-						case 4:
+						case Global.STATE_ACTION_COMPLETE:
 							emptyTxt.setText("Publishing offers for you...");
 							View ve = lv.getChildAt(0);
 							index = lv.getFirstVisiblePosition();
@@ -552,7 +552,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 							populateList(false,0);
 							emptyTxt.setText("No offers available near you present location.");
 							break;
-						case 5:
+						case Global.STATE_ACTION_FAILED:
 							showLoading(false);
 							break;
 						default:
@@ -572,11 +572,11 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	public void populateList(boolean flag, int catid){
 	Log.d("CUSTOM MESSAGE","0 Pre fetch : " + Global.msdf.format(new Date()));
 	Global.toastMsg+="\n 0 Pre fetch : " + new Date().toString();
-	Cursor c = helper.getDataCursor(0, requestType,flag, catid);
+	Cursor c = helper.getDataCursor(Global.OFZONEREQUESTTYPE_MAIN, activityState,flag, catid);
 	Log.d("CUSTOM MESSAGE","0 Post fetch : " + Global.msdf.format(new Date()));
 	Global.toastMsg+="\n 0 Post fetch : " + new Date().toString();
 	Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
-	vAdapter = new VendorAdapter(getActivity(), c,0);
+	vAdapter = new VendorAdapter(getActivity(), c,Global.OFZONEREQUESTTYPE_MAIN);
 	lv.setAdapter(vAdapter);
 	if (old != null) old.close();
 	
@@ -597,7 +597,7 @@ public class MainList extends Fragment implements NetworkReceiver.NetworkReceive
 	
 	@Override
     public void onDestroyView() {
-		// These unregister calls pair with the registrations in temp.
+		// These unregister calls pair with the registrations in setUpReceiversAndList.
 		context.unregisterReceiver(networkStateReceiver);
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
 		helper.close();

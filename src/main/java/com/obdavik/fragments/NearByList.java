@@ -88,7 +88,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 		 bottomView = (RelativeLayout) rootView.findViewById(R.id.loading);
 		 lv.setEmptyView(emptyTxt);
 		 
-		 mv = (View) rootView.findViewById(R.id.msgLayout);		 
+		 mv = rootView.findViewById(R.id.msgLayout);		 
 		 msgText =(TextView) rootView.findViewById(R.id.MsgText);
 		 msg = (TextView) rootView.findViewById(R.id.msg);			
 		 emptyTxt.setText("Confirming your location...");
@@ -118,8 +118,8 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 					// REQUEST 0 asks for the first page and the scroll listener sends 1 for the
 					// next page; REQUEST_TYPE 2 matches the source value that DataPullReceiver
 					// accepts.
-					mServiceIntent.putExtra("com.obdavik.REQUEST", 0);
-					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 2);
+					mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
+					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_NEARBY);
 					context.startService(mServiceIntent);
 				}
 				else{
@@ -180,8 +180,8 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 				
 				Intent iDetails = new Intent(getActivity(), OfferDetailsActivity.class);				
 				iDetails.putExtra("VendorId", vAdapter.getItemId(position));
-		     	iDetails.putExtra("RequestType", 2);
-		     	iDetails.putExtra("Source", 0);
+		     	iDetails.putExtra("RequestType", Global.OFZONEREQUESTTYPE_NEARBY);
+		     	iDetails.putExtra("Source", Global.OFZONEDETAILSOURCE_LIST);
 		     	iDetails.putExtra("vPosition", position);
 		     	// Pass every vendor id in list order along with the tapped position, so the
 		     	// details screen can page through the same list.
@@ -255,8 +255,8 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
             		Global.toastMsg = "";
      		    	isRefreshing = true;    			    	
      		    	mServiceIntent = new Intent(getActivity(), DataPullService.class);
-     		    	mServiceIntent.putExtra("com.obdavik.REQUEST", 1);
-					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 2);
+     		    	mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_SEEMORE);
+					mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_NEARBY);
      				context.startService(mServiceIntent);
      		    	
      		    	View v = lv.getChildAt(0);
@@ -313,7 +313,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 		 try{
 			li.setAlpha((float) 0.9);
 			ArrayList<ButtonItem> icons = new ArrayList<ButtonItem>();
-			Cursor c = helper.getAvailableCategories(2);
+			Cursor c = helper.getAvailableCategories(Global.OFZONEREQUESTTYPE_NEARBY);
 			// On an empty cursor moveToFirst leaves it after the last row, so the loop adds
 			// nothing.
 			c.moveToFirst();
@@ -387,7 +387,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 		if (mServiceIntent != null){
 			getActivity().stopService(mServiceIntent);
 		}
-		mBroadcaster.broadcastIntentForTermination(6, 2);
+		mBroadcaster.broadcastIntentForTermination(Global.STATE_ACTION_KILL, Global.OFZONEREQUESTTYPE_NEARBY);
 		helper.close();		
 	    super.onDestroy();
 	}
@@ -416,12 +416,12 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 	public void populateList(boolean isInitiatedByUser, int catid){
 		Log.d("CUSTOM MESSAGE", "2 Pre fetch : " + Global.msdf.format(new Date()));
  		Global.toastMsg += "\n 2 Pre fetch : " + new Date().toString();
- 		Cursor c = helper.getDataCursor(2, 0, isInitiatedByUser, catid);
+ 		Cursor c = helper.getDataCursor(Global.OFZONEREQUESTTYPE_NEARBY, Global.OFZONEACTIVITYSTATE_CURRENT, isInitiatedByUser, catid);
  		Log.d("CUSTOM MESSAGE", "2 Post fetch : " + Global.msdf.format(new Date()));
  		Global.toastMsg += "\n 2 Post fetch : " + new Date().toString();
  		
  		Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
- 		vAdapter = new VendorAdapter(getActivity(), c, 2);			    		 		
+ 		vAdapter = new VendorAdapter(getActivity(), c, Global.OFZONEREQUESTTYPE_NEARBY);			    		 		
  		lv.setAdapter(vAdapter);					
  		if (old != null) old.close();
  		
@@ -445,7 +445,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 				vList.add(String.valueOf(vAdapter.getItemId(i)));
 			}	
 			Intent iMap = new Intent (getActivity(), MapActivity.class);
-			iMap.putExtra("SOURCE", 2);
+			iMap.putExtra("SOURCE", Global.OFZONEREQUESTTYPE_NEARBY);
 			iMap.putExtra("vendorList", vList);           
 		    startActivity(iMap);			
 		 }
@@ -462,7 +462,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 		 	bottomView.setAlpha((float) 0.8);
 		 	if (flag == true){
 		 		if (bottomView.getVisibility() == View.GONE){
-		 			Global.slideToTop(bottomView, 0, 0);
+		 			Global.slideToTop(bottomView, View.VISIBLE, 0);
 		 		}
 		 	}
 		 	else{ 
@@ -483,7 +483,7 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 	    public void showHeaderMsg(String Msg){ 
 	 	   msgText.setText(Msg);
 	 	   mv.setVisibility(View.VISIBLE);
-	 	   Global.slideToBottom(mv, 0, 0);
+	 	   Global.slideToBottom(mv, View.VISIBLE, 0);
 	    }
 
 	   @Override
@@ -511,26 +511,26 @@ public class NearByList extends ListFragment implements NetworkReceiver.NetworkR
 	        		int source = intent.getExtras().getInt("com.obdavik.RESULT");
 	        		int status = intent.getExtras().getInt("com.obdavik.STATUS");
 	        		
-	        		if (2 == source){
+	        		if (Global.OFZONEREQUESTTYPE_NEARBY == source){
 	        			
 		        		switch (status){
-			        		case 1:
+			        		case Global.STATE_ACTION_CONNECTING:
 			        			emptyTxt.setText("Searching for offers near your location...");			        			
 		        			break;
-		        			case 2:
+		        			case Global.STATE_ACTION_PARSING:
 		        				emptyTxt.setText("Generating offers list...");
 		        			break;			
-		        			case 3:	
+		        			case Global.STATE_ACTION_WRITING:	
 		        				emptyTxt.setText("Personalizing your offers...");		        				
 		        			break; 
-		        			case 4:	
+		        			case Global.STATE_ACTION_COMPLETE:	
 		        				
 		        				emptyTxt.setText("Publishing offers for you...");	
 		        				Global.toastMsg += "\n 2 Complete : " + new Date().toString();	        					
 	            				populateList(false, 0);
 	            				Global.toastMsg += "\n 2 Done : " + new Date().toString();
 	        				break;
-	        			case 5:
+	        			case Global.STATE_ACTION_FAILED:
 		        			showLoading(false);    
 	        			break;
 		        		}

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
@@ -128,8 +127,8 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                 // The adapter's row id is passed as the vendor id, so ids in the adapter and in
                 // vendorList must refer to the same vendors.
                 iDetails.putExtra("VendorId", vAdapter.getItemId(position));
-                iDetails.putExtra("RequestType", 1);
-                iDetails.putExtra("Source", 0);
+                iDetails.putExtra("RequestType", Global.OFZONEREQUESTTYPE_SEARCH);
+                iDetails.putExtra("Source", Global.OFZONEDETAILSOURCE_LIST);
                 iDetails.putExtra("vPosition", position);
 
                 // Every vendor id in the current adapter order is sent as strings, so the details
@@ -137,8 +136,8 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                 // this yields ["7","9","12"].
                 ArrayList<String> vList = new ArrayList<>();
                 int limit = vAdapter.getCount();
-                for (int index = 0; index < limit; index++) {
-                    vList.add(String.valueOf(vAdapter.getItemId(index)));
+                for (int i = 0; i < limit; i++) {
+                    vList.add(String.valueOf(vAdapter.getItemId(i)));
                 }
 
                 iDetails.putExtra("vendorList", vList);
@@ -157,7 +156,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                 Intent iPager = new Intent(getActivity(), ScreenSlideActivity.class);
                 // The id is read from the view's own adapter. With a footer attached, that adapter
                 // is a wrapper that still maps the position to the right vendor id.
-                iPager.putExtra("com.obdavik.vendorId", ((Adapter) adapter.getAdapter()).getItemId(position));
+                iPager.putExtra("com.obdavik.vendorId", adapter.getAdapter().getItemId(position));
                 startActivity(iPager);
                 return true;
             }
@@ -187,8 +186,8 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                 index = lv.getFirstVisiblePosition();
                 top = (v == null) ? 0 : (v.getTop() - lv.getPaddingTop());
                 mServiceIntent = new Intent(getActivity(), DataPullService.class);
-                mServiceIntent.putExtra("com.obdavik.REQUEST", 1);
-                mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", 1);
+                mServiceIntent.putExtra("com.obdavik.REQUEST", Global.OFZONEREQUEST_SEEMORE);
+                mServiceIntent.putExtra("com.obdavik.REQUEST_TYPE", Global.OFZONEREQUESTTYPE_SEARCH);
                 context.startService(mServiceIntent);
             }
         }
@@ -216,12 +215,12 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
 
             int listLimit = vAdapter.getCount();
             ArrayList<String> vList = new ArrayList<>();
-            for (int index = 0; index < listLimit; index++) {
-                vList.add(String.valueOf(vAdapter.getItemId(index)));
+            for (int i = 0; i < listLimit; i++) {
+                vList.add(String.valueOf(vAdapter.getItemId(i)));
             }
 
             Intent iMap = new Intent(getActivity(), MapActivity.class);
-            iMap.putExtra("SOURCE", 1);
+            iMap.putExtra("SOURCE", Global.OFZONEREQUESTTYPE_SEARCH);
             iMap.putExtra("vendorList", vList);
             startActivity(iMap);
         } else
@@ -235,14 +234,14 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
         Global.toastMsg += "\n 1 Pre fetch : " + new Date().toString();
         // Arguments 1 and 0 are passed unchanged together with the filter flag and category. When
         // filterByCat is false, catId is 0.
-        Cursor c = helper.getDataCursor(1, 0, filterByCat, catId);
+        Cursor c = helper.getDataCursor(Global.OFZONEREQUESTTYPE_SEARCH, Global.OFZONEACTIVITYSTATE_CURRENT, filterByCat, catId);
         Log.d("CUSTOM MESSAGE", "1 Post fetch : " + Global.msdf.format(new Date()));
         Global.toastMsg += "\n 1 Post fetch : " + new Date().toString();
 
         // A new adapter is built on each call instead of swapping the cursor. Any scroll position
         // therefore has to be restored explicitly at the end of the method.
         Cursor old = (vAdapter == null) ? null : vAdapter.getCursor();
-        vAdapter = new VendorAdapter(getActivity(), c, 1);
+        vAdapter = new VendorAdapter(getActivity(), c, Global.OFZONEREQUESTTYPE_SEARCH);
         lv.setAdapter(vAdapter);
         if (old != null) old.close();
         // Only the unfiltered list reconfigures the loading view, button bar and footer. A
@@ -291,21 +290,21 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
 
                 // Only broadcasts for source 1 are handled. Statuses 0 to 3 only change the
                 // waiting text, 4 rebuilds the list, and 5 only hides the loading view.
-                if (1 == source)
+                if (Global.OFZONEREQUESTTYPE_SEARCH == source)
                     switch (status) {
-                        case 0:
+                        case Global.STATE_ACTION_STARTED:
                             emptyTxt.setText("Please wait while we get the \"best offers, for you, near you.\"");
                             break;
-                        case 1:
+                        case Global.STATE_ACTION_CONNECTING:
                             emptyTxt.setText("Searching for offers near your location...");
                             break;
-                        case 2:
+                        case Global.STATE_ACTION_PARSING:
                             emptyTxt.setText("Generating offers list...");
                             break;
-                        case 3:
+                        case Global.STATE_ACTION_WRITING:
                             emptyTxt.setText("Personalizing your offers...");
                             break;
-                        case 4:
+                        case Global.STATE_ACTION_COMPLETE:
                             emptyTxt.setText("Publishing offers for you...");
 
                             Global.toastMsg += "\n 1 Complete : " + new Date().toString() + "\n";
@@ -316,7 +315,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                             Global.toastMsg += "\n 1 Done : " + new Date().toString();
 
                             break;
-                        case 5:
+                        case Global.STATE_ACTION_FAILED:
                             Global.toastMsg += "\n 1 Failed : " + new Date().toString() + "\n";
                             showLoading(false);
 
@@ -391,7 +390,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                 public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                     final ButtonItem btnItem;
                     try {
-                        btnItem = ((ButtonItem) ((Adapter) parent.getAdapter()).getItem(position));
+                        btnItem = ((ButtonItem) parent.getAdapter().getItem(position));
                         // The position is stored on the item so the next tap can find and deselect
                         // this button through Global.SELECTEDCATBTN.
                         btnItem.position = position;
@@ -402,7 +401,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                             // SELECTEDCATBTN was just checked as non-null, so this test always
                             // passes here.
                             if (Global.SELECTEDCATBTN != null)
-                                ((ButtonItem) ((Adapter) parent.getAdapter()).getItem(Global.SELECTEDCATBTN.position)).setIsSelected(false);
+                                ((ButtonItem) parent.getAdapter().getItem(Global.SELECTEDCATBTN.position)).setIsSelected(false);
                             Global.SELECTEDCATBTN = null;
                             view.setSelected(false);
                             ((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
@@ -416,7 +415,7 @@ public class SearchList extends Fragment implements NetworkReceiver.NetworkRecei
                             // before the new one is marked. This keeps at most one button
                             // selected.
                             if (Global.SELECTEDCATBTN != null)
-                                ((ButtonItem) ((Adapter) parent.getAdapter()).getItem(Global.SELECTEDCATBTN.position)).setIsSelected(false);
+                                ((ButtonItem) parent.getAdapter().getItem(Global.SELECTEDCATBTN.position)).setIsSelected(false);
                             btnItem.setIsSelected(true);
                             Global.SELECTEDCATBTN = btnItem;
                             view.setSelected(true);
