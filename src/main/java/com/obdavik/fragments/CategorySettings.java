@@ -333,7 +333,7 @@ public class CategorySettings extends Fragment implements
 	public void showHeaderMsg(String Msg) {
 		msgText.setText(Msg);
 		mv.setVisibility(View.VISIBLE);
-		Global.slideToBottom(mv, 0, 0);
+		Global.slideToBottom(mv, View.VISIBLE, 0);
 	}
 
 	@Override
@@ -398,11 +398,11 @@ public class CategorySettings extends Fragment implements
 						Intent mServiceIntent = new Intent(context,
 								DataPullService.class);
 						mServiceIntent.putExtra(
-								"com.obdavik.REQUEST", 0);
+								"com.obdavik.REQUEST", Global.OFZONEREQUEST_MAIN);
 						mServiceIntent
 								.putExtra(
 										"com.obdavik.REQUEST_TYPE",
-										0);
+										Global.OFZONEREQUESTTYPE_MAIN);
 						context.startService(mServiceIntent);
 					}
 				}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.obdavik.R;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.library.ImageLoader;
 import com.obdavik.objectitem.DataObject;
 import com.obdavik.service.WebService;
@@ -278,7 +279,7 @@ public class Feedback extends Fragment
 			// redeem date come from the offer row c.
 			Cursor vc = helper.getVendorById(helper.getVendorID(c));
 			vc.moveToFirst();
-			imageLoader.DisplayImage("http://www.vendorapp.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, helper.getVendorID(c), 1);
+			imageLoader.DisplayImage("http://www.vendorapp.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, helper.getVendorID(c), Global.LOGO);
 			txtVendor.setText(helper.getVendorName(vc));
 			ratingBar.setRating(helper.getRating(vc));
 			vc.close();

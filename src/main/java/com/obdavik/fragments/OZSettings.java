@@ -129,10 +129,10 @@ public class OZSettings extends Fragment {
 	 	          row = inflater.inflate(R.layout.list_settings, parent, false);	
 	 	      }	 	      
 	 	      
-	 	      String str = items.get(position).Text;	 	     
+	 	      String label = items.get(position).Text;	 	     
 	 	      
 	 	      TextView lblSettingsItem = (TextView) row.findViewById(R.id.lblSettingItem);
-	 	      lblSettingsItem.setText(str);	 
+	 	      lblSettingsItem.setText(label);	 
 	 	      if (items.get(position).flag){
 	 	    	  row.setBackgroundColor(Color.parseColor("#57ACCF"));	 	    	  
 	 	    	  lblSettingsItem.setTextColor(Color.WHITE);

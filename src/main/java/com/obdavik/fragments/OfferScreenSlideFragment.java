@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.obdavik.R;
 import com.obdavik.Redeem;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.library.ImageLoader;
 import com.obdavik.objectitem.DataObject;
 import com.obdavik.service.GPSTracker;
@@ -116,8 +117,8 @@ public class OfferScreenSlideFragment extends Fragment {
 
       // Source 0 lists every vendor location sorted by distance; source 1 shows only the location
       // id passed in the intent.
-      if (source == 0) populateLocation();
-      else if (source == 1) {
+      if (source == Global.OFZONEDETAILSOURCE_LIST) populateLocation();
+      else if (source == Global.OFZONEDETAILSOURCE_MAP) {
         LocId = getActivity().getIntent().getExtras().getLong("LocId");
         Cursor Lc = helper.getLocationsById(LocId);
         // The result of moveToFirst is not checked, so an unknown LocId fails when reading the row
@@ -361,8 +362,8 @@ public class OfferScreenSlideFragment extends Fragment {
       vc = helper.getVendorById(vid);
       vc.moveToFirst();
       txtVendor.setText(helper.getVendorName(vc));
-      imageLoader.DisplayImage("http://www.sample-vendor.example/Handler.ashx?requestfor=1&vendorid=", imgStore, R.drawable.no_img, helper.getVendorID(vc), 2);
-      imageLoader.DisplayImage("http://www.sample-vendor.example/Handler.ashx?requestfor=0&vendorid=", vLogo, R.drawable.no_logo, helper.getVendorID(vc), 1);
+      imageLoader.DisplayImage("http://www.sample-vendor.example/Handler.ashx?requestfor=1&vendorid=", imgStore, R.drawable.no_img, helper.getVendorID(vc), Global.STOREPIC);
+      imageLoader.DisplayImage("http://www.sample-vendor.example/Handler.ashx?requestfor=0&vendorid=", vLogo, R.drawable.no_logo, helper.getVendorID(vc), Global.LOGO);
       ratingBar.setRating(helper.getRating(vc));
       mrcType = helper.getVendorType(vc);
       setFooterView();
@@ -587,10 +588,9 @@ public class OfferScreenSlideFragment extends Fragment {
 
     @Override
     public int compareTo(State another) {
-      State f = another;
       // Orders by ascending distance; equal distances compare as 0, so their order after sorting
       // is unspecified.
-      return this.distance > f.distance ? 1 : this.distance < f.distance ? -1 : 0;
+      return this.distance > another.distance ? 1 : this.distance < another.distance ? -1 : 0;
     }
   }
 

@@ -200,13 +200,12 @@ class ReportAdapter extends ArrayAdapter<ReportItem>{
               if (row == null) {         
                       row = getActivity().getLayoutInflater().inflate(R.layout.list_report, parent, false);
               }           
-              final int pos=position;                                              
-  	        String str=reportItemList.get(position).Text;
+  	        String reportText=reportItemList.get(position).Text;
 
               CheckedTextView chktxtReport = (CheckedTextView) row.findViewById(R.id.chkTxtReport);             
               chktxtReport.setTypeface(roboto_light);
               
-              chktxtReport.setText(str);
+              chktxtReport.setText(reportText);
                             
               // Because rows are recycled, the checked state and the visibility of the "other"
               // field are set again on every bind.
@@ -233,7 +232,7 @@ class ReportAdapter extends ArrayAdapter<ReportItem>{
 					}
 					else{
 						ctv.setChecked(true);						
-						checkedPosition=pos;						
+						checkedPosition=position;						
 					}					
 					notifyDataSetChanged();
 				}
@@ -273,8 +272,7 @@ String callParam="";
 			param.add(new DataObject("comments", params[4]));
 		}
 		
-		String result = WebService.invokeOzService(param, callParam);			
-		return result;	
+		return WebService.invokeOzService(param, callParam);
 	}
 
 	@Override

@@ -275,7 +275,7 @@ public class RewardFragment extends Fragment implements
 	public void showHeaderMsg(String Msg) {
 		msgText.setText(Msg);
 		mv.setVisibility(View.VISIBLE);
-		Global.slideToBottom(mv, 0, 0);		
+		Global.slideToBottom(mv, View.VISIBLE, 0);		
 	}
 
 	@Override
@@ -332,8 +332,7 @@ public class RewardFragment extends Fragment implements
 				holder = (RewardHolder) convertView.getTag();
 			}
 
-			RewardItem item = getItem(position);
-			holder.populate(item);
+			holder.populate(getItem(position));
 			return convertView;
 		}
 
@@ -371,10 +370,8 @@ public class RewardFragment extends Fragment implements
 				arrList.add(new DataObject("phoneno", params[3]));
 			}
 
-			String result = WebService.invokeOzService(arrList,
+			return WebService.invokeOzService(arrList,
 					callParam);
-
-			return result;
 		}
 
 		@Override

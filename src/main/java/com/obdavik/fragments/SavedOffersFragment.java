@@ -170,7 +170,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
 				ImageView icon = (ImageView) v.findViewById(R.id.list_image);
 				// The vendor ID is passed separately to the loader rather than appended to this
 				// URL.
-				imageLoader.DisplayImage("http://www.offers-portal.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, Long.parseLong(savedOffer.VendorID), 1);
+				imageLoader.DisplayImage("http://www.offers-portal.example/Handler.ashx?requestfor=0&vendorid=", icon, R.drawable.no_logo, Long.parseLong(savedOffer.VendorID), Global.LOGO);
 				
 				TextView txtVendor = (TextView) v.findViewById(R.id.vendor);
 				txtVendor.setText(helper.getVendorName(VC));
@@ -412,7 +412,7 @@ public class SavedOffersFragment extends Fragment implements NetworkReceiver.Net
         
         mv.setVisibility(View.VISIBLE);
         // The view is made visible before it slides down, so the animation can be seen.
-        Global.slideToBottom(mv, 0, 0);
+        Global.slideToBottom(mv, View.VISIBLE, 0);
     }
     
 	public void onNetworkAvailable() {
