@@ -381,29 +381,29 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		  RelativeLayout RlOpt1,RlOpt2,RlOpt3,opt;
 
 		  
-	      GroupHolder(View tag){
+	      GroupHolder(View row){
 	      
-	      imgCat  = (ImageView) tag.findViewById(R.id.imgCat);
+	      imgCat  = (ImageView) row.findViewById(R.id.imgCat);
 	      
-	      lblListHeader = (TextView) tag
+	      lblListHeader = (TextView) row
 	      .findViewById(R.id.lblListHeader);
 	      
-	      chk1 = (CheckBox) tag
+	      chk1 = (CheckBox) row
 					.findViewById(R.id.chkOpt1);
-	      chk2 = (CheckBox) tag
+	      chk2 = (CheckBox) row
 					.findViewById(R.id.chkOpt2);
-	      chk3 = (CheckBox) tag
+	      chk3 = (CheckBox) row
 					.findViewById(R.id.chkOpt3);
 	      
-	      txt1 = (TextView) tag.findViewById(R.id.txtopt1);
-	      txt2 = (TextView) tag.findViewById(R.id.txtopt2);
-	      txt3= (TextView) tag.findViewById(R.id.txtopt3);
+	      txt1 = (TextView) row.findViewById(R.id.txtopt1);
+	      txt2 = (TextView) row.findViewById(R.id.txtopt2);
+	      txt3= (TextView) row.findViewById(R.id.txtopt3);
 	      
-	      RlOpt1 = (RelativeLayout) tag.findViewById(R.id.option1);
-	      RlOpt2 = (RelativeLayout) tag.findViewById(R.id.option2);
-	      RlOpt3 = (RelativeLayout) tag.findViewById(R.id.option3);
+	      RlOpt1 = (RelativeLayout) row.findViewById(R.id.option1);
+	      RlOpt2 = (RelativeLayout) row.findViewById(R.id.option2);
+	      RlOpt3 = (RelativeLayout) row.findViewById(R.id.option3);
 	     
-	      opt = (RelativeLayout)tag.findViewById(R.id.Options);
+	      opt = (RelativeLayout)row.findViewById(R.id.Options);
 	    	
 	     chk1.setButtonDrawable(id);
 	     chk2.setButtonDrawable(id);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.obdavik.R;
 import com.obdavik.library.DBHelper;
+import com.obdavik.library.Global;
 import com.obdavik.library.ImageLoader;
 
 /**
@@ -58,7 +59,7 @@ public class VendorAdapter extends CursorAdapter {
 		String url = "http://www.vendorlogos.example/Handler.ashx?requestfor=0&vendorid=";
 		int DEFAULT_IMG_ID = R.drawable.no_logo;
 		imageLoader.DisplayImage(url, holder.icon, DEFAULT_IMG_ID,
-				helper.getVendorID(cur), 1);
+				helper.getVendorID(cur), Global.LOGO);
 	}
 
 	@Override
@@ -158,7 +159,7 @@ public class VendorAdapter extends CursorAdapter {
 				}
 
 				int offercount;
-				if (req == 0) {
+				if (req == Global.OFZONEREQUESTTYPE_MAIN) {
 					offercount = helper.getMainOfferCount(c);
 				} else {
 					offercount = helper.getOtherOfferCount(c);
